@@ -946,6 +946,12 @@ public class xAppMgr  {
 
 	public static String getStringValue(String key) {
 		if ((key == null) || (key.length() <= 0) || (mPrefsWrapper == null) || (mVariableTbl == null)) return null ;
+		// APP_GATE_HOST ("host:port"), when set, takes the place of the gateway's host in the gateway URL and the call host
+		String cGateHost = (key.equals(SYS_APP_GATE_URL) || key.equals(SYS_APP_CALL_HOST)) ? mPrefsWrapper.getPreferenceStringValue("APP_GATE_HOST") : null ;
+		if ((cGateHost != null) && (cGateHost.length() > 0)) {
+			if (key.equals(SYS_APP_CALL_HOST)) return cGateHost ;
+			if (mVariableTbl.get(key) != null) return mVariableTbl.get(key).replaceFirst("//[^/]*", "//" + cGateHost) ;
+		}
 		if ((key.startsWith("DB_")) || (key.startsWith("APP_"))) {
 			return mPrefsWrapper.getPreferenceStringValue(key);
 		} else 
@@ -1964,7 +1970,7 @@ public class xAppMgr  {
 			public void run() 
 			{
 
-				Intent serviceIntent = new Intent(SipManager.INTENT_SIP_SERVICE) ;
+				Intent serviceIntent = new Intent(SipManager.INTENT_SIP_SERVICE).setPackage(mInstance.getPackageName()) ;
 				mInstance.startService(serviceIntent) ;
 					
 			}
@@ -1983,7 +1989,7 @@ public class xAppMgr  {
 
 				String xmppService = xAppMgr.getStringValue("SYS_XMPP_SERVICE") ;
 				if (xmppService == null) xmppService = "com.quanero.iconnect.xmpp.xmppService" ;
-				Intent serviceIntent = new Intent(xmppService) ;
+				Intent serviceIntent = new Intent(xmppService).setPackage(mInstance.getPackageName()) ;
 				mInstance.startService(serviceIntent) ;
 					
 			}
@@ -2049,7 +2055,7 @@ public class xAppMgr  {
 	}
 	
     private static void connectSipService() {
-        Intent sipService = new Intent(SipManager.INTENT_SIP_SERVICE);
+        Intent sipService = new Intent(SipManager.INTENT_SIP_SERVICE).setPackage(mInstance.getPackageName());
         mInstance.bindService(sipService, mSipConnection, Context.BIND_AUTO_CREATE);
     }
     
@@ -2104,7 +2110,7 @@ public class xAppMgr  {
     private static void connectXmppService() {
 		 	String xmppService = getStringValue("SYS_XMPP_SERVICE") ;
 		 	if (xmppService == null) xmppService = "com.quanero.iconnect.xmpp.xmppService" ;
-		    Intent XMPP_SERVICE_INTENT = new Intent(xmppService);
+		    Intent XMPP_SERVICE_INTENT = new Intent(xmppService).setPackage(mInstance.getPackageName());
 		    mInstance.bindService(XMPP_SERVICE_INTENT, mXmppConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2495,7 +2501,7 @@ public class xAppMgr  {
 				public void onClick(View v) {
 					alertDialog.dismiss();
 					String cActionStr = xAppMgr.getMenuStrURL("api_menu_rate.php");	
-					cActionStr = cActionStr +"&RATE_TTPE=A";
+					cActionStr = cActionStr +"&RATE_TYPE=A";
 					Intent it = new  Intent(parentContext, xJsonSubActivity.class);
 					it.putExtra("EXTRA_STR_URL", cActionStr);
 					parentContext.startActivity(it);

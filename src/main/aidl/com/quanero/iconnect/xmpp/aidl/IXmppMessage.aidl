@@ -1,0 +1,10 @@
+package com.quanero.iconnect.xmpp.aidl;
+
+/**
+ * One chat message; implemented by xmppMessage.
+ */
+interface IXmppMessage {
+	int getMsgType();
+
+	String getBody();
+}

@@ -1,0 +1,3 @@
+package com.quanero.iconnect.xmpp;
+
+parcelable xmppMessage;

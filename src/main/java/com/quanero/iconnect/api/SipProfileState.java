@@ -1,0 +1,7 @@
+package com.quanero.iconnect.api;
+
+/**
+ * Registration state of a SIP account.
+ */
+public class SipProfileState {
+}
