@@ -11,10 +11,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.XMLElement;
@@ -104,6 +108,20 @@ public class XmppServer {
 			xHandler.setServerRuntimeContext(mContext);
 			mAcceptor = new NioSocketAcceptor();
 			mAcceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			mAcceptor.getFilterChain().addLast("prolog", new IoFilterAdapter() {
+				@Override
+				public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+					// Vysper 0.7 marks a stream restart on the session from another thread than the one
+					// writing, so now and then the XML prolog lands before <success/> instead of before
+					// the new <stream:stream>: only a stream opener gets it
+					if (request.getMessage() instanceof StanzaWriteInfo) {
+						Stanza xStanza = ((StanzaWriteInfo) request.getMessage()).getStanza();
+						request = new DefaultWriteRequest(new StanzaWriteInfo(xStanza, xStanza.getName().equals("stream")),
+								request.getFuture(), request.getDestination());
+					}
+					next.filterWrite(session, request);
+				}
+			});
 			mAcceptor.setHandler(xHandler);
 			mAcceptor.setReuseAddress(true);
 			mAcceptor.bind(new InetSocketAddress("127.0.0.1", 0));

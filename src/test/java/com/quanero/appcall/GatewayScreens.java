@@ -7,6 +7,7 @@ import android.provider.Settings;
 
 import com.quanero.iconnect.service.xAppMgr;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -70,7 +71,7 @@ abstract class GatewayScreens {
 		long nEnd = System.currentTimeMillis() + 10000;
 		while (!xCondition.getAsBoolean()) {
 			if (System.currentTimeMillis() > nEnd) throw new AssertionError("no answer in 10 s");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
 	}

@@ -60,6 +60,7 @@ public abstract class ScreensFixture {
 	@After
 	public void stopGateway() {
 		mGateway.stop();
+		xAppMgr.getBuddyList().getBuddyList().clear();
 	}
 
 	public static void waitFor(BooleanSupplier xCondition) throws InterruptedException {

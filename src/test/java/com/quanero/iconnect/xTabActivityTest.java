@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class xTabActivityTest extends ScreensFixture {
 
-	// job 5: at status N AppCallActivity checks the user with the gateway and opens the tabs; each tab shows its screen
+	// job 5: at status N AppCallActivity checks the user and opens the tabs; each tab shows its screen
 	@Test
 	public void verifiedUserGetsTheTabs() throws Exception {
 		AppCallActivity xMain = Robolectric.buildActivity(AppCallActivity.class).setup().get();
@@ -84,10 +84,11 @@ public class xTabActivityTest extends ScreensFixture {
 		View xRow = xNumbers.getAdapter().getView(0, null, xNumbers);
 		assertEquals(BUDDY, ((TextView) xRow.findViewById(R.id.number)).getText().toString());
 		xRow.findViewById(R.id.secondary_action_icon).performClick();
-		// call mode 2 (VoIP out, as AppCallApp sets it): the wait dialog while api_callout runs
+		// call mode 2 (VoIP out): the wait dialog while api_callout runs
 		Dialog xDialog = ShadowDialog.getLatestDialog();
 		assertTrue(xDialog.isShowing());
 		assertNotNull(findText(xDialog.getWindow().getDecorView(), xTabs.getString(R.string.wait_process)));
+		xAppMgr.DismissTimerAlert();	// a static
 
 		xTabs.onBackPressed();
 		waitFor(() -> xBuddies.isVisible());
@@ -118,7 +119,7 @@ public class xTabActivityTest extends ScreensFixture {
 		ActivityController<xChatViewActivity> xChatView = Robolectric.buildActivity(xChatViewActivity.class, itChat).setup();
 		assertEquals("886987654321@iconnect", chatShown(xChatView));
 
-		// a chat notification for another chat brings the screen back with that chat
+		// a notification for another chat
 		xChatView.newIntent(new Intent(xTabs, xChatViewActivity.class).putExtra("EXTRA_CHAT_ID", "system@iconnect"));
 		waitFor(() -> "system@iconnect".equals(chatShown(xChatView)));
 	}

@@ -2043,7 +2043,7 @@ public class xAppMgr  {
 				// get Google Push Server ID
 				String cPushUserID = getStringValue("APP_PUSH_SERVER_ID");
 				if ((cPushUserID != null) && (cPushUserID.length() > 0)) {
-			        Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			        Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
 			        registrationIntent.putExtra("app", PendingIntent.getBroadcast(mInstance, 0, new Intent(), 0));
 			        registrationIntent.putExtra("sender", cPushUserID);
 			        mInstance.startService(registrationIntent);

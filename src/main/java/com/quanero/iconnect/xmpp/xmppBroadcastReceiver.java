@@ -43,7 +43,7 @@ public class xmppBroadcastReceiver extends BroadcastReceiver {
 				if (xmppService == null) {
 					xmppService = "com.quanero.iconnect.xmpp.xmppService";
 				}
-				Intent XMPP_SERVICE_INTENT = new Intent(xmppService);
+				Intent XMPP_SERVICE_INTENT = new Intent(xmppService).setPackage(context.getPackageName());
 				context.stopService(XMPP_SERVICE_INTENT);
 			}
 		}

@@ -82,6 +82,7 @@ public class xmppServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		xAppMgr.setStringValue("APP_USER_ID", "+" + USER_A);
 		xAppMgr.setStringValue("APP_USER_PASSWORD", "pass-a");
 		xAppMgr.setStringValue("APP_HOST", "127.0.0.1:" + mServer.getPort());
@@ -111,10 +112,10 @@ public class xmppServiceTest {
 		// a message from someone with no chat yet starts one, unread, with a notification
 		XMPPConnection stranger = connect(USER_C, "pass-c");
 		stranger.getChatManager().createChat(JID_A, null).sendMessage("who is this?");
-		waitFor(() -> xAppMgr.getChatUnReadCount() == 1);
-		stranger.disconnect();
 		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(notifications).getNotification(USER_C, R.drawable.ic_launcher));
+		waitFor(() -> shadowOf(notifications).getNotification(USER_C, R.drawable.ic_launcher) != null);
+		assertEquals(1, xAppMgr.getChatUnReadCount());
+		stranger.disconnect();
 
 		// A writes to B from the chat screen; B's receipt marks the message delivered
 		Intent it = new Intent(mApp, xChatViewActivity.class).putExtra("EXTRA_CHAT_ID", JID_B);
@@ -139,9 +140,9 @@ public class xmppServiceTest {
 		reply.setBody("hi A");
 		reply.addExtension(new DeliveryReceiptRequest());
 		mBuddy.sendPacket(reply);
-		waitFor(() -> chat.getUnReadCount() == 1);
+		waitFor(() -> shadowOf(notifications).getNotification(USER_B, R.drawable.ic_launcher) != null);
+		assertEquals(1, chat.getUnReadCount());
 		assertEquals(2, xAppMgr.getChatUnReadCount());
-		assertNotNull(shadowOf(notifications).getNotification(USER_B, R.drawable.ic_launcher));
 		waitFor(() -> !mBuddyMessages.isEmpty());
 		assertEquals(reply.getPacketID(), ((DeliveryReceipt) mBuddyMessages.get(0).getExtension("received", DeliveryReceipt.NAMESPACE)).getId());
 

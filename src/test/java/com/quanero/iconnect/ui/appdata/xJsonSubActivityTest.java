@@ -47,8 +47,7 @@ public class xJsonSubActivityTest extends ScreensFixture {
 		String cURL = "http://127.0.0.1:" + mGateway.getPort() + "/gate/appcall/api/a/help.html";
 		assertEquals(cURL, it.getStringExtra("EXTRA_STR_URL"));
 		ViewGroup xPage = (ViewGroup) Robolectric.buildActivity(xJsonWebActivity.class, it).setup().get().findViewById(android.R.id.content);
-		WebView xWeb = (WebView) xPage.getChildAt(0);
-		assertEquals(cURL, shadowOf(xWeb).getLastLoadedUrl());
+		assertEquals(cURL, shadowOf((WebView) xPage.getChildAt(0)).getLastLoadedUrl());
 
 		// menu: opens the sub-menu in xJsonSubActivity
 		click(xMore, "My account");
@@ -63,7 +62,7 @@ public class xJsonSubActivityTest extends ScreensFixture {
 		assertTrue(itRates.getStringExtra("EXTRA_STR_URL").contains("/a/api_menu_rate.php?USER=886912345678&RATE_TYPE=A"));
 		xJsonSubFragment xRates = open(itRates, "Call rates");
 
-		// ret:2 closes two levels: this menu and the tabs, which return OK so AppCallActivity dispatches again
+		// ret:2 closes this menu and the tabs, which return OK (AppCallActivity dispatches again)
 		xRates.doActionCmd("ret:2");
 		shadowOf(xTabs).receiveResult(itRates, Activity.RESULT_OK, shadowOf(xRates.getActivity()).getResultIntent());
 		assertTrue(xTabs.isFinishing());
@@ -88,6 +87,6 @@ public class xJsonSubActivityTest extends ScreensFixture {
 				return;
 			}
 		}
-		throw new AssertionError("no button " + cText);
+		throw new AssertionError(cText);
 	}
 }
