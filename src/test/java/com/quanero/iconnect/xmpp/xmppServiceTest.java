@@ -82,7 +82,6 @@ public class xmppServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		xAppMgr.setStringValue("APP_USER_ID", "+" + USER_A);
 		xAppMgr.setStringValue("APP_USER_PASSWORD", "pass-a");
 		xAppMgr.setStringValue("APP_HOST", "127.0.0.1:" + mServer.getPort());
