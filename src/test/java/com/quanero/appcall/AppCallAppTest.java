@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.quanero.appcall.service.xSipService;
 import com.quanero.appcall.xmpp.xXmppService;
-import com.quanero.iconnect.api.SipManager;
 import com.quanero.iconnect.service.PhoneStatService;
 import com.quanero.iconnect.service.xAppMgr;
 import com.quanero.iconnect.ui.chat.xChatViewActivity;
@@ -46,19 +45,16 @@ public class AppCallAppTest extends GatewayScreens {
 
 	@Test
 	public void appStartMakesTheDatabasesAndStartsTheServicesOfAnActiveUser() throws Exception {
-		// a new process: xAppMgr's statics outlive the application of an earlier test in this JVM
+		verifyUser(registerUser("N"));
+		// the process starts anew: xAppMgr's statics outlive the application of an earlier test in this JVM
 		java.lang.reflect.Field xStarted = xAppMgr.class.getDeclaredField("mIsStarted");
 		xStarted.setAccessible(true);
 		xStarted.set(null, false);
 		mApp.onCreate();
 		assertTrue(mApp.getDatabasePath("xCountryCode.db").exists());
 		assertTrue(mApp.getDatabasePath("xChat.db").exists());
-		waitFor(() -> started(PhoneStatService.class.getName()));
-
-		verifyUser(registerUser("N"));
-		xAppMgr.startMain();
-		waitFor(() -> started("com.google.android.c2dm.intent.REGISTER") && started("com.quanero.appcall.xmpp.xXmppService"));
-		assertEquals("com.quanero.appcall.service.SipService", SipManager.INTENT_SIP_SERVICE);
+		waitFor(() -> started(PhoneStatService.class.getName()) && started("com.google.android.c2dm.intent.REGISTER")
+				&& started("com.quanero.appcall.xmpp.xXmppService") && started("com.quanero.appcall.service.SipService"));
 		assertEquals(2, shadowOf(mApp).getBoundServiceConnections().size());
 	}
 
