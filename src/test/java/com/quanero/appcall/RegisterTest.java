@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.quanero.iconnect.service.xAppMgr;
+import com.quanero.iconnect.ui.appdata.xTextActivity;
 
 import java.time.Duration;
 
@@ -37,6 +38,10 @@ public class RegisterTest extends GatewayScreens {
 		assertFalse(action.isEnabled());
 		reg.findViewById(R.id.btnAgree).performClick();
 		assertTrue(action.isEnabled());
+		reg.findViewById(R.id.reg_agreeTerm).performClick();
+		Intent terms = shadowOf(reg).getNextStartedActivity();
+		assertEquals(xTextActivity.class.getName(), terms.getComponent().getClassName());
+		assertEquals(R.raw.agreement, terms.getIntExtra(xTextActivity.EXTRA_RAW_ID, 0));
 
 		// an empty number is not sent
 		phone.setText("");

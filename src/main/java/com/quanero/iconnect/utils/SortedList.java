@@ -52,11 +52,6 @@ public class SortedList<E> extends AbstractList<E> {
 	}
 
 	@Override
-	public E remove(int index) {
-		return mBackingList.remove(index);
-	}
-
-	@Override
 	public void clear() {
 		mBackingList.clear();
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class xJsonSubActivityTest extends ScreensFixture {
 
-	// job 6: the "more" menu from the gateway and its menu:, pop:, ret:n, reload:, alert: and web: actions
+	// job 6: the "more" menu from the gateway and its menu:, pop:, ret:n, reload:, alert:, sms: and web: actions
 	@Test
 	public void moreMenuActions() throws Exception {
 		xTabActivity xTabs = Robolectric.buildActivity(xTabActivity.class).setup().get();
@@ -35,6 +37,12 @@ public class xJsonSubActivityTest extends ScreensFixture {
 		// alert: shows the text
 		click(xMore, "About");
 		assertEquals("AppCall, number " + ME, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// sms: texts the number, then runs the action after '|'
+		click(xMore, "Text myself a test SMS");
+		ShadowSmsManager.TextSmsParams xSms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(ME + "|AppCall test", xSms.getDestinationAddress() + "|" + xSms.getText());
+		assertEquals("Test SMS sent to " + ME, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// reload: loads the menu again
 		JSONObject xOld = xMore.mAdapter.mJsonData;

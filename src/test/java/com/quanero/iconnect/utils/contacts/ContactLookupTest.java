@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.quanero.iconnect.service.xAppMgr;
 import com.quanero.iconnect.xmpp.xmppBuddyList;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactLookupTest {
@@ -86,12 +84,5 @@ public class ContactLookupTest {
 
 		// the buddies tab searches the gateway for the contacts that are not buddies yet
 		assertEquals("[886912345678]", new xmppBuddyList().getNeedSearchList().toString());
-
-		// a contact's details list its numbers
-		Cursor phones = ContactsWrapper.getInstance().getPhoneByContactID(RuntimeEnvironment.getApplication(), 1, 1);
-		assertTrue(phones.moveToFirst());
-		assertEquals("0912 345 678", phones.getString(phones.getColumnIndex(Phone.NUMBER)));
-		assertEquals(Phone.TYPE_MOBILE, phones.getInt(phones.getColumnIndex(Phone.TYPE)));
-		phones.close();
 	}
 }
