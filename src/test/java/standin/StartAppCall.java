@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -16,7 +17,10 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.quanero.appcall.service.xSipService;
+import com.quanero.appcall.xmpp.xXmppService;
 import com.quanero.iconnect.MainActivity;
+import com.quanero.iconnect.api.SipManager;
 import com.quanero.iconnect.service.xAppMgr;
 
 import java.awt.Color;
@@ -36,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The README's start command, not a test (surefire runs it only when it is named: -Dtest=StartAppCall).
  * Starts the stand-ins (gateway and XMPP server on 127.0.0.1), points the app at them with APP_GATE_HOST,
- * launches AppCall from its manifest (application class and launcher activity) or iConnect's MainActivity,
+ * binds the SIP and XMPP services' actions as Android would, launches AppCall from its manifest (application
+ * class and launcher activity) or iConnect's MainActivity,
  * follows the screens it opens, prints what each one shows and saves a PNG of it under target/screens/.
  * The PNG is drawn from the laid-out views (bounds, text, colours), as Robolectric's host draws no pixels.
  */
@@ -62,6 +67,12 @@ public class StartAppCall {
 		GatewayServer gate = new GatewayServer(xmpp);
 		gate.start();
 		xAppMgr.setStringValue("APP_GATE_HOST", "127.0.0.1:" + gate.getPort());
+		// what Android does: the SIP and XMPP services' actions bind to the services the manifest declares
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(SipManager.INTENT_SIP_SERVICE).setPackage(app.getPackageName()),
+				new ComponentName(app, xSipService.class), Robolectric.buildService(xSipService.class).create().get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.quanero.appcall.xmpp.xXmppService").setPackage(app.getPackageName()),
+				new ComponentName(app, xXmppService.class), Robolectric.buildService(xXmppService.class).create().get().onBind(null));
 		System.out.println("gateway stand-in on 127.0.0.1:" + gate.getPort() + ", XMPP server on 127.0.0.1:" + xmpp.getPort());
 	}
 
