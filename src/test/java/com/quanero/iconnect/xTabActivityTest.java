@@ -53,10 +53,16 @@ public class xTabActivityTest extends ScreensFixture {
 		xChatListFragment xChats = (xChatListFragment) xFm.findFragmentByTag("Chats");
 		waitFor(() -> xChats.getPullToRefreshListView().isShown());
 
+		// job 7: pulling the buddies down asks the gateway which phone contacts are users, and the next pull lists them
+		xAppMgr.getBuddyList().getBuddyList().clear();
 		xBar.selectTab(xBar.getTabAt(1));
 		waitFor(() -> xFm.findFragmentByTag("Buddies") != null);
 		xBuddyListFragment xBuddies = (xBuddyListFragment) xFm.findFragmentByTag("Buddies");
-		waitFor(() -> xBuddies.getPullToRefreshListView().isShown() && xBuddies.getListAdapter().getCount() == 1);
+		waitFor(() -> xBuddies.getPullToRefreshListView().isShown());
+		xBuddies.onRefresh(xBuddies.getPullToRefreshListView());
+		waitFor(() -> xAppMgr.getBuddyList().getBuddyList().containsKey(xAppMgr.numberDigits(BUDDY) + "@iconnect"));
+		xBuddies.onRefresh(xBuddies.getPullToRefreshListView());
+		waitFor(() -> xBuddies.getListAdapter().getCount() == 1);
 
 		xBar.selectTab(xBar.getTabAt(2));
 		waitFor(() -> xFm.findFragmentByTag("More") != null);
