@@ -1,13 +1,10 @@
 package com.quanero.appcall;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.provider.Settings;
 
+import com.quanero.iconnect.ScreensFixture;
 import com.quanero.iconnect.service.xAppMgr;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -68,11 +65,6 @@ abstract class GatewayScreens {
 	}
 
 	static void waitFor(BooleanSupplier xCondition) throws InterruptedException {
-		long nEnd = System.currentTimeMillis() + 10000;
-		while (!xCondition.getAsBoolean()) {
-			if (System.currentTimeMillis() > nEnd) throw new AssertionError("no answer in 10 s");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
+		ScreensFixture.waitFor(xCondition);
 	}
 }

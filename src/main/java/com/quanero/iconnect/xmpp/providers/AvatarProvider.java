@@ -11,7 +11,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * The cached avatar pictures, one file a user in mDataPath named by the user ID:
@@ -76,19 +75,10 @@ public class AvatarProvider extends ContentProvider {
 		return xCursor;
 	}
 
-	/**
-	 * Creates the empty file of the user ID in the value "_id"; its picture is then written
-	 * through openFile.
-	 */
+	// The pictures are written and read through openFile only
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		String cAvatarID = values.getAsString("_id");
-		try {
-			new File(mDataPath, cAvatarID).createNewFile();
-		} catch (IOException e) {
-			return null;
-		}
-		return Uri.withAppendedPath(CONTENT_URI, cAvatarID);
+		return null;
 	}
 
 	@Override
@@ -98,27 +88,7 @@ public class AvatarProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int nCount = 0;
-		switch (URIMATCHER.match(uri)) {
-		case AVATARS:
-			File[] fFiles = new File(mDataPath).listFiles();
-			if (fFiles != null) {
-				for (File fAvatar : fFiles) {
-					if (fAvatar.delete()) {
-						nCount++;
-					}
-				}
-			}
-			break;
-		case AVATAR:
-			if (new File(mDataPath, uri.getLastPathSegment()).delete()) {
-				nCount++;
-			}
-			break;
-		default:
-			break;
-		}
-		return nCount;
+		return 0;
 	}
 
 	@Override
