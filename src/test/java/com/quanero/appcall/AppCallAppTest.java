@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.quanero.appcall.service.xSipService;
 import com.quanero.appcall.xmpp.xXmppService;
+import com.quanero.iconnect.ScreensFixture;
 import com.quanero.iconnect.service.PhoneStatService;
 import com.quanero.iconnect.service.xAppMgr;
 import com.quanero.iconnect.ui.chat.xChatViewActivity;
@@ -76,14 +78,23 @@ public class AppCallAppTest extends GatewayScreens {
 		mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-4711"));
 		waitFor(() -> "reg-4711".equals(mGateway.pushToken(xAppMgr.numberDigits(NUMBER))));
 
-		mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.putExtra("CallerID", "886922333444").putExtra("Type", "chat").putExtra("Message", "Call me"));
+		// one push from a phone contact, one from a number the address book lacks
+		Robolectric.setupContentProvider(ScreensFixture.Contacts.class, ContactsContract.AUTHORITY);
+		xAppMgr.loadContactList();
+		for (String cCaller : new String[] { "886987654321", "447700900888" }) {
+			mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+					.putExtra("CallerID", cCaller).putExtra("Type", "chat").putExtra("Message", "Call me"));
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager xManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification xNote = shadowOf(xManager).getAllNotifications().get(0);
-		Intent it = shadowOf(xNote.contentIntent).getSavedIntent();
-		assertEquals(xChatViewActivity.class.getName(), it.getComponent().getClassName());
-		assertEquals("886922333444@iconnect", it.getStringExtra("EXTRA_CHAT_ID"));
+		String[][] xExpected = { { "886987654321", "Bee" }, { "447700900888", "+447700900888" } };
+		for (String[] xChat : xExpected) {
+			Notification xNote = shadowOf(xManager).getNotification(xChat[0], R.drawable.ic_launcher);
+			assertEquals(xChat[1], xNote.extras.getString(Notification.EXTRA_TITLE));
+			Intent it = shadowOf(xNote.contentIntent).getSavedIntent();
+			assertEquals(xChatViewActivity.class.getName(), it.getComponent().getClassName());
+			assertEquals(xChat[0] + "@iconnect", it.getStringExtra("EXTRA_CHAT_ID"));
+		}
 	}
 
 	@Test

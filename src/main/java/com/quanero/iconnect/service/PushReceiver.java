@@ -58,7 +58,9 @@ public class PushReceiver extends BroadcastReceiver {
 		if (chatCallerID != null && Character.isDigit(chatCallerID.charAt(0))) {
 			chatName = "+" + chatCallerID;
 		}
+		String cPhone = chatName;
 		chatName = xAppMgr.getContactName(chatName);
+		if (chatName == null) chatName = cPhone;
 		
 		if ((chatType != null ) && (chatType.equals("chat")))
 			xAppMgr.notifyChatMessage(chatCallerID, chatName, 1, chatMessage);

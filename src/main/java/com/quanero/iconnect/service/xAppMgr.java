@@ -2260,7 +2260,7 @@ public class xAppMgr  {
 				notificationIntent.putExtra("EXTRA_CHAT_ID", cChatID);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
 						Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		        PendingIntent contentIntent = PendingIntent.getActivity(xAppMgr.mInstance, 0,
+		        PendingIntent contentIntent = PendingIntent.getActivity(xAppMgr.mInstance, cChatID.hashCode(),
 		        		notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		        // to build the notification
@@ -2287,7 +2287,7 @@ public class xAppMgr  {
 					cChatID = "system@iconnect" ;
 				}
 				notificationIntent.putExtra("EXTRA_CHAT_ID", cChatID);
-				PendingIntent pendingIntent = PendingIntent.getActivity(xAppMgr.mInstance, 0, notificationIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(xAppMgr.mInstance, cChatID.hashCode(), notificationIntent, 0);
 
 	            notification.setLatestEventInfo(xAppMgr.mInstance, chatName, message, pendingIntent);
 	        }
