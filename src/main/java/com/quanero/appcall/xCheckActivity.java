@@ -105,6 +105,9 @@ public class xCheckActivity extends Activity
 	                e.printStackTrace();
 	            }
 	        }
+	        else if (mCaller != null) {
+	        	mCaller.doFinish();
+	        }
 	    }	    
 	}
 }

@@ -106,9 +106,15 @@ public class xLoginActivity extends Activity implements View.OnClickListener
 	            	if (nErrCode == 0) {
 		            	mCaller.doFinish();
 	            	}
+	            	else {
+	            		xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_login) + cErrMessage);
+	            	}
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
+	        }
+	        else if (mCaller != null) {
+	        	xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_login) + xAppMgr.getStringByID(R.string.err_network));
 	        }
 	    }	    
 	}

@@ -324,6 +324,10 @@ public class xRegisterActivity extends SherlockActivity  implements AdapterView.
 					e.printStackTrace();
 				}
             }
+			else if(mCaller != null)
+			{
+			    xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_register)+xAppMgr.getStringByID(R.string.err_network));
+			}
 		}
 
 	}	

@@ -153,6 +153,10 @@ public class xSendCodeActivity extends SherlockActivity   implements  View.OnCli
 					e.printStackTrace();
 				}
             }
+			else if(mCaller != null)
+			{
+			    xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_sendcode)+xAppMgr.getStringByID(R.string.err_network));
+			}
 		}
 	}
 }

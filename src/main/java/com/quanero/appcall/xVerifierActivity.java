@@ -222,6 +222,10 @@ public class xVerifierActivity extends SherlockActivity implements View.OnClickL
 					e.printStackTrace();
 				}
             }
+			else if(mCaller != null)
+			{
+			    xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_verify)+xAppMgr.getStringByID(R.string.err_network));
+			}
 		}
 	}
 }

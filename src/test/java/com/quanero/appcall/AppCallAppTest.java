@@ -111,5 +111,9 @@ public class AppCallAppTest extends GatewayScreens {
 		mApp.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dfriend"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("utm_source=friend", xAppMgr.getStringValue("APP_INSTALL_REFERRER"));
+		// a referrer with a broken escape is kept as empty
+		mApp.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%zz"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", xAppMgr.getStringValue("APP_INSTALL_REFERRER"));
 	}
 }

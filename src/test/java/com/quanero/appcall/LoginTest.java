@@ -36,5 +36,9 @@ public class LoginTest extends GatewayScreens {
 		waitFor(() -> denied.isFinishing());
 		assertEquals("A", status());
 		assertTrue(toast(), toast().startsWith(xAppMgr.getStringByID(R.string.err_check)));
+		// with the gateway gone the check still returns to its caller
+		mGateway.stop();
+		xCheckActivity offline = Robolectric.buildActivity(xCheckActivity.class).setup().get();
+		waitFor(() -> offline.isFinishing());
 	}
 }

@@ -43,7 +43,7 @@ public class xInstallReceiver extends BroadcastReceiver {
 			try {
 				ref = URLDecoder.decode(referrer, "UTF-8");
 				
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			Log.d(THIS_FILE, "decoded: " + ref);

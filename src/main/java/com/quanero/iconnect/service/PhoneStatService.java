@@ -138,13 +138,13 @@ public class PhoneStatService extends Service {
 							xAppMgr.mCallTimeIn  = nTimeNow;
 							xAppMgr.mCallTimeOn  = nTimeNow;
 							xAppMgr.mCallTimeOff = nTimeNow;
-							xAppMgr.mLastCallStatus = "B";
+							xAppMgr.mLastCallStatus = "A";
 						}
 						else{
 							xAppMgr.mCallTimeIn  = nTimeNow;
 							xAppMgr.mCallTimeOn  = nTimeNow;
 							xAppMgr.mCallTimeOff = nTimeNow;
-							xAppMgr.mLastCallStatus = "B";
+							xAppMgr.mLastCallStatus = "A";
 						}
 
 					}catch(Exception e){

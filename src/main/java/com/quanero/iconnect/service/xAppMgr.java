@@ -718,6 +718,11 @@ public class xAppMgr  {
 	  						doneExec();
 			           }
 			       })
+			       .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			           public void onCancel(DialogInterface dialog) {
+	  						doneExec();
+			           }
+			       })
 			       .setCancelable(true) ;
 			AlertDialog xDialog = builder.create();
 			xDialog.show();
@@ -1239,7 +1244,7 @@ public class xAppMgr  {
 	{
 		String[] strAry = strMenuURL.split("\\?");
 		String strMenu = strAry[0] ;
-		String strExtra = null ;
+		String strExtra = "" ;
 		if (strAry.length > 1) strExtra = strAry[1] ;
 		
 		long nTimeNow = System.currentTimeMillis() / 1000L ;
@@ -2697,7 +2702,7 @@ public class xAppMgr  {
 	
 		try {
 		     mProcess = new ProcessBuilder()
-                     .command("/system/bin/ping", "-c3", "-n","-w2","-q","-f", cHost)
+                     .command("/system/bin/ping", "-c3", "-n","-w2","-q", cHost)
                      .redirectErrorStream(true)
                      .start();
 
@@ -2717,7 +2722,7 @@ public class xAppMgr  {
             	        	  cLineStr.substring(22) ;
             	        	  String[] ss = cLineStr.substring(22).split("/") ;
             	        	  try {
-            	        	    nTimeValue = Float.valueOf(ss[2]).intValue();
+            	        	    nTimeValue = Float.valueOf(ss[1]).intValue();
             	        	  } catch (Exception e) {
             	        		  e.printStackTrace() ;
             	        	  }

@@ -93,13 +93,17 @@ public class JsonParser {
 
 	/**
 	 * Integers without '.', 'e' or 'E' become Long, so "42" gives 42L while "4.2" and "1e3" give
-	 * Double values 4.2 and 1000.0.
+	 * Double values 4.2 and 1000.0; an integer beyond the range of a long also gives a Double.
 	 */
 	Number parseNumber(JsonReader reader) throws IOException {
 		String n = reader.nextString();
-		return n.indexOf('.') == -1 && n.indexOf('e') == -1
-				&& n.indexOf('E') == -1 ? (Number) new Long(
-				n) : new Double(n);
+		try {
+			return n.indexOf('.') == -1 && n.indexOf('e') == -1
+					&& n.indexOf('E') == -1 ? (Number) new Long(
+					n) : new Double(n);
+		} catch (NumberFormatException e) {
+			return new Double(n);
+		}
 	}
 
 	JSONObject parseObject(JsonReader reader) throws IOException,

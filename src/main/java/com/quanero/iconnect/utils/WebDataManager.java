@@ -238,7 +238,7 @@ public class WebDataManager {
             		BufferedWriter outputWriter = null;
             		// Empty replies are never cached, so a failed fetch cannot replace a good
             		// cached copy with nothing.
-            		if(data.length() > 0) {
+            		if(data != null && data.length() > 0) {
     	      		try {
     	      			outputWriter = new BufferedWriter(new FileWriter(dataFile));
     	      			outputWriter.write(data);
@@ -368,7 +368,7 @@ public class WebDataManager {
 	
 	/**
 	 * Sends postData as a form-encoded POST with fixed browser-style headers plus optional cookie
-	 * and referer; an IOException is printed and an empty string returned.
+	 * and referer; an IOException is printed, shown as nAlertType asks and an empty string returned.
 	 */
 	protected String postUrlConn(String strUrl, String postData, String cookie, String referer, int nTimeOut, int nAlertType) throws IOException{
 		String httpData = "";
@@ -427,6 +427,12 @@ public class WebDataManager {
 			}
 		}catch(IOException e){
 			e.printStackTrace();
+			if (nAlertType == 0) {
+				xAppMgr.toastMessage(xAppMgr.getStringByID(R.string.err_network));
+			}
+			else if (nAlertType == 1) {
+				xAppMgr.alertMessage(xAppMgr.getStringByID(R.string.err_network));
+			}
 		}finally {
 			if (wr != null && !isClose) {
 				wr.close();

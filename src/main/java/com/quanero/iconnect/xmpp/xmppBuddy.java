@@ -204,9 +204,9 @@ public class xmppBuddy implements View.OnClickListener {
 			mPhone = "+" + mUserID;
 		}
 		
-		// The cursor's stored name is overwritten here and may become null, unlike the other two
-		// loaders.
-		mName = xAppMgr.getContactName(mPhone);
+		// An address-book name replaces the cursor's stored name; without one the stored name stays.
+		String cContactName = xAppMgr.getContactName(mPhone);
+		if (cContactName != null) { mName = cContactName; }
 		
 		String timeStr = xCursor.getString(xCursor.getColumnIndex("nLastPresentTime"));
 		mLastPresentTime = xAppMgr.parseDate(timeStr);

@@ -67,7 +67,7 @@ public class xmppBuddyList {
 		return mBuddyList;
 	}
 	
-	public void setContactList(List<Contact> contactList) {
+	public synchronized void setContactList(List<Contact> contactList) {
 		String cBuddyID;
 		xmppBuddy xBuddy;
 		
@@ -86,7 +86,7 @@ public class xmppBuddyList {
 		}
 	}
 	
-	public void updateStatus(String strJID, int nStatus) {
+	public synchronized void updateStatus(String strJID, int nStatus) {
 		
 		// Presence from the user's own JID is ignored; unknown JIDs are dropped, not added.
 		if ((mUserJID==null) || (!mUserJID.equals(strJID))) 
@@ -101,7 +101,7 @@ public class xmppBuddyList {
 		}
 	}
 	
-	public void newItem(String cUserID, String strJID) {
+	public synchronized void newItem(String cUserID, String strJID) {
 		if ((cUserID!=null) && (strJID!=null)) {
 			xmppBuddy xItem = new xmppBuddy();
 			if (xItem!=null) {
@@ -115,14 +115,14 @@ public class xmppBuddyList {
 		}
 	}
 	
-	public void updateItem(String strJID, xmppBuddy xItem) {
+	public synchronized void updateItem(String strJID, xmppBuddy xItem) {
 		if ((mUserJID==null) || (!mUserJID.equals(strJID))) {
 			mBuddyList.put(strJID,xItem);
 		}
 		xItem.updateDB();
 	}
 	
-	public void loadDbData() {
+	public synchronized void loadDbData() {
 		String cUserID; 
 		
 		try {
@@ -184,7 +184,7 @@ public class xmppBuddyList {
 		}		
 	}
 	
-	public List<String> getNeedSearchList() {
+	public synchronized List<String> getNeedSearchList() {
 		List<String> xSearchList = new LinkedList<String>();
 		
 		// Skips the user's own code and any code whose JID is already known; "+" is stripped so

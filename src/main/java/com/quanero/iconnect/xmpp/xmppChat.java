@@ -103,7 +103,7 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
     	mLastMsgText	= in.readString();
     	mName			= in.readString();
     	mPhone			= in.readString();
-    	mLastMsgTime	= new Date(in.readLong()); 
+    	mLastMsgTime	= (in.readInt() != 0) ? new Date(in.readLong()) : null; 
     	mState			= in.readString();
     	mLevel			= in.readInt();
     }
@@ -124,8 +124,8 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// The message list, the Smack chat, listeners, mIsOpen and mBuddy are not written, so a
-		// copy made from a Parcel has none of them. mLastMsgTime must be non-null here because its
-		// millisecond value is written.
+		// copy made from a Parcel has none of them. mLastMsgTime is written as a flag and, when set,
+		// its millisecond value.
 		dest.writeInt(nChatID); 
 		dest.writeInt(nLastMsgID);
         dest.writeInt(nMsgCount);
@@ -135,7 +135,8 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
         dest.writeString(mLastMsgText);
         dest.writeString(mName);
         dest.writeString(mPhone);
-        dest.writeLong(mLastMsgTime.getTime()); 
+        dest.writeInt((mLastMsgTime != null) ? 1 : 0);
+        if (mLastMsgTime != null) dest.writeLong(mLastMsgTime.getTime()); 
         dest.writeString(mState);
         dest.writeInt(mLevel);
 	}
@@ -209,7 +210,9 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 	public void recvMessage(xmppMessage message) {
 		message.nType = 1;
 		message.nFormat = 1;
-		addMessage(message);
+		synchronized (mMsgList) {
+			addMessage(message);
+		}
 	}
 	
 	public xmppMessage receiptMessage(String messageID) {
@@ -354,7 +357,11 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 						   Message ack = new Message(message.getFrom(),
 								   Message.Type.normal);
 						   ack.addExtension(new DeliveryReceipt(message.getPacketID()));
-						   mAdaptee.sendMessage(ack);
+						   try {
+							   mAdaptee.sendMessage(ack);
+						   } catch (Exception e) {
+							   Log.w(TAG, "Error while sending the receipt", e);
+						   }
 		            }
 		            theMsg = msg;
 				} else {

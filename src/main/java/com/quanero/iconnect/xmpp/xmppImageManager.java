@@ -14,8 +14,10 @@ import com.quanero.iconnect.xmpp.aidl.IXmppFacade;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Stack;
 
 public class xmppImageManager {
@@ -23,7 +25,7 @@ public class xmppImageManager {
     /**
      * Keyed by the url or contact code; read by the UI thread and written by the loader thread.
      */
-    private HashMap<String, AvatarTime> imageMap = new HashMap<String, AvatarTime>();
+    private Map<String, AvatarTime> imageMap = Collections.synchronizedMap(new HashMap<String, AvatarTime>());
     private ImageQueue imageQueue = new ImageQueue();
     private Thread imageLoaderThread = new Thread(new ImageQueueManager());
     private long cacheDuration;
@@ -185,11 +187,13 @@ public class xmppImageManager {
         public void Clean(View view) {
             // The index advances only when nothing is removed, since removal shifts the next
             // element into slot i.
-            for (int i = 0; i < imageRefs.size();) {
-                if (imageRefs.get(i).mView == view) {
-                    imageRefs.remove(i);
-                } else {
-                    ++i;
+            synchronized (imageRefs) {
+                for (int i = 0; i < imageRefs.size();) {
+                    if (imageRefs.get(i).mView == view) {
+                        imageRefs.remove(i);
+                    } else {
+                        ++i;
+                    }
                 }
             }
         }
@@ -219,10 +223,10 @@ public class xmppImageManager {
                 // thread waits until there are images in the
                 // queue to be retrieved
                 {
-                    // Size is read outside the lock; the second check below covers a wake-up with
-                    // nothing left to pop.
-                    if (imageQueue.imageRefs.size() == 0) {
-                        synchronized (imageQueue.imageRefs) {
+                    // Size is read under the lock, so a view queued before the wait is not missed;
+                    // the checks below cover a wake-up with nothing left to pop.
+                    synchronized (imageQueue.imageRefs) {
+                        if (imageQueue.imageRefs.size() == 0) {
                             imageQueue.imageRefs.wait();
                         }
                     }
@@ -232,6 +236,7 @@ public class xmppImageManager {
                         ImageRef imageToLoad;
 
                         synchronized (imageQueue.imageRefs) {
+                            if (imageQueue.imageRefs.isEmpty()) continue;
                             imageToLoad = imageQueue.imageRefs.pop();
                         }
 

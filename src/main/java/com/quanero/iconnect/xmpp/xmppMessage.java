@@ -440,8 +440,8 @@ public class xmppMessage extends IXmppMessage.Stub implements Parcelable {
 				xData.put	( "cText", 			mMsgText 		);
 				xData.put	( "nMsgTime",		xAppMgr.formatDate(mMsgTime));
 				xDB.updateTable( "xMsgID", xKey, xData );
-				xDB.close();
 			}
+			xDB.close();
 		}
 	}
 }

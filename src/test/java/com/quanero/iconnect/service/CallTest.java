@@ -25,6 +25,8 @@ import com.quanero.iconnect.R;
 import com.quanero.iconnect.api.SipManager;
 import com.quanero.iconnect.ui.incall.InCallActivity;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -130,7 +132,10 @@ public class CallTest {
 		assertEquals(E164, xAppMgr.mLastCallBackNumber);
 
 		TelephonyManager tm = (TelephonyManager) phone.getSystemService(Context.TELEPHONY_SERVICE);
+		// an unrelated caller is not taken as the call-back, which shows the user's own number
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+886200000000");
+		assertEquals("A", xAppMgr.mLastCallStatus);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, USER);
 		assertEquals("B", xAppMgr.mLastCallStatus);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		assertEquals("C", xAppMgr.mLastCallStatus);
@@ -179,6 +184,16 @@ public class CallTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(mApp).getNextStartedActivity());
+
+		// closing the alert with the back key releases the waiting call as OK does
+		Field field = xAppMgr.class.getDeclaredField("mExecSemaphore");
+		field.setAccessible(true);
+		Semaphore gate = (Semaphore) field.get(null);
+		int nWaiting = gate.getQueueLength();
+		xAppMgr.doCallout(mActivity, DIALLED);
+		AlertDialog again = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != alert && gate.getQueueLength() > nWaiting ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+		again.cancel();
+		waitFor(() -> gate.getQueueLength() == nWaiting ? true : null);
 	}
 
 	static <T> T waitFor(Supplier<T> check) throws InterruptedException {

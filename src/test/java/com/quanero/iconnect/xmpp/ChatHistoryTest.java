@@ -2,6 +2,9 @@ package com.quanero.iconnect.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Parcel;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -20,6 +23,11 @@ public class ChatHistoryTest {
 		xmppChat chat = new xmppChat(connection.getChatManager().createChat("886912345678@iconnect", null));
 		xmppChat otherChat = new xmppChat(connection.getChatManager().createChat("886900000000@iconnect", null));
 		assertNotEquals(chat.getID(), otherChat.getID());
+		// a chat with no message yet crosses to another process with no last time
+		Parcel parcel = Parcel.obtain();
+		otherChat.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertNull(xmppChat.CREATOR.createFromParcel(parcel).mLastMsgTime);
 		chat.setOpen(true);
 
 		Message incoming = new Message("886911111111@iconnect", Message.Type.chat);

@@ -14,15 +14,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.RemoteCallbackList;
 import android.widget.EditText;
 
 import com.quanero.appcall.xmpp.xXmppService;
 import com.quanero.iconnect.R;
 import com.quanero.iconnect.service.xAppMgr;
 import com.quanero.iconnect.ui.chat.xChatViewActivity;
+import com.quanero.iconnect.ui.chat.xChatViewFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -130,7 +134,24 @@ public class xmppServiceTest {
 		mBuddy.sendPacket(receipt);
 		xmppChat chat = xAppMgr.getChatList().getChat(JID_B);
 		waitFor(() -> chat.getMessages().get(0).nStat == 2);
+
+		// B writes while the chat is on screen: the row joins the list on the main thread
+		xChatViewFragment chatView = (xChatViewFragment) view.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+		int nRows = chatView.mAdapter.getCount();
+		Message more = new Message(JID_A, Message.Type.chat);
+		more.setThread(hello.getThread());
+		more.setBody("one moment");
+		mBuddy.sendPacket(more);
+		for (int i = 0; i < 500 && chat.getMessages().size() < 2; i++) Thread.sleep(20);
+		Thread.sleep(500);
+		assertEquals(nRows, chatView.mAdapter.getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(nRows + 1, chatView.mAdapter.getCount());
 		view.pause().stop().destroy();
+		// the closed screen no longer listens to the chat
+		Field listeners = xmppChat.class.getDeclaredField("mRemoteListeners");
+		listeners.setAccessible(true);
+		assertEquals(0, ((RemoteCallbackList<?>) listeners.get(chat)).getRegisteredCallbackCount());
 
 		// B's reply to the closed chat is unread, notified, and acknowledged with a receipt
 		Message reply = new Message(JID_A, Message.Type.chat);
@@ -156,10 +177,11 @@ public class xmppServiceTest {
 		}
 		history.loadChatHistory();
 		assertEquals(1, history.getUnReadCount());
-		assertEquals(2, history.getMessages().size());
+		assertEquals(3, history.getMessages().size());
 		assertEquals("hello B", history.getMessages().get(0).getBody());
 		assertEquals(2, history.getMessages().get(0).nStat);
-		assertEquals("hi A", history.getMessages().get(1).getBody());
+		assertEquals("one moment", history.getMessages().get(1).getBody());
+		assertEquals("hi A", history.getMessages().get(2).getBody());
 	}
 
 	@Test
@@ -171,6 +193,10 @@ public class xmppServiceTest {
 		assertEquals(1, roster.size());
 		assertEquals(USER_B, roster.get(0).getName());
 		assertEquals(Contact.STATUS_ONLINE, roster.get(0).getStatus());
+		// stored without an address-book entry, B keeps its number as its name
+		xmppBuddyList stored = new xmppBuddyList();
+		stored.loadDbData();
+		assertEquals("+" + USER_B, stored.getBuddyList().get(JID_B).getName());
 
 		// the picture goes into A's vCard, and stays readable from the cache once offline
 		byte[] picture = new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };

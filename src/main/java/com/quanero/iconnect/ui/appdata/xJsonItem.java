@@ -107,7 +107,7 @@ public class xJsonItem
         String itemType=getString("Type");
         int choice=-1;
         for(int i1=0;i1<mapType.length;i1++) {
-            if(itemType.equals(mapType[i1])) {
+            if(mapType[i1].equals(itemType)) {
                 choice=i1;
                 break;
             }
@@ -192,7 +192,7 @@ public class xJsonItem
         if(xDataDict==null || keyStr==null) return xRetObject;
         try {
             if(xDataDict.has(keyStr) && xDataDict.get(keyStr)!=null) {
-                Object jObject=getObject(keyStr);
+                Object jObject=xDataDict.get(keyStr);
                 if(jObject!=null && jObject instanceof String) {
                     xRetObject = (String) jObject;
                 } else if(jObject instanceof Number) {
@@ -448,10 +448,10 @@ public class xJsonItem
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     pObject8.setAdapter(adapter);
                 }
-                mIndex=getInt("SelectIndex",-1);
-                if(xStrList!=null && mIndex>=0 && mIndex<xStrList.size()) {
-                    pObject8.setSelection(mIndex);
-                    doSelected(pObject8,mIndex);
+                int nIndex=getInt("SelectIndex",-1);
+                if(xStrList!=null && nIndex>=0 && nIndex<xStrList.size()) {
+                    pObject8.setSelection(nIndex);
+                    doSelected(pObject8,nIndex);
                 }
                 pObject8.setOnItemSelectedListener(this);
 

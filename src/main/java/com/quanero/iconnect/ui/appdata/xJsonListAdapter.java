@@ -425,9 +425,9 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 	}
 	
 	public void setData(JSONObject data) {
-		// Clears rows and selection first so a reload never keeps stale positions. mGroupList is
-		// not cleared here, so calling setData twice appends a second set of sections.
+		// Clears rows, sections and selection first so a reload never keeps stale positions.
 		clear();
+		mGroupList.clear();
 		mSelectIndex = -1;
 		mSelectPos = -1;	
 		mJsonData = data;
@@ -464,6 +464,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 					mBackImageURL =  data.getString("BackgroundImage");  
 				}
 
+				mBottomBar = null;
 				if (data.has("BottomBar")) {
 					JSONObject jObject = data.getJSONObject("BottomBar");
 					mBottomBar = new xJsonListCell(jObject);
@@ -709,7 +710,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 				sectionIndex >= 0 && sectionIndex < mGroupList.size()) {
 			xGroupItem pGroupItem = mGroupList.get(sectionIndex);
 			if (pGroupItem != null) {
-				nPosition = pGroupItem.nPosition;
+				nPosition = Math.max(pGroupItem.nPosition, 0);
 			}
 		}
 		return nPosition;

@@ -45,15 +45,15 @@ public class xJsonListLoader extends AsyncTaskLoader<JSONObject> {
 		if (isReset()){
 			//release
 			if (data != null) onReleaseResources(data);
+			return;
 		}
-		// oldItems is the same object just delivered, so the release hook runs on the current data
-		// after delivery.
-		JSONObject oldItems = data;
+		// oldItems is the data delivered before, released once the new data is out.
+		JSONObject oldItems = mItems;
 		mItems = data;
 		if (isStarted()){
 			super.deliverResult(data);
 		}
-		if (oldItems != null){
+		if (oldItems != null && oldItems != data){
 			onReleaseResources(oldItems);
 		}
 	}

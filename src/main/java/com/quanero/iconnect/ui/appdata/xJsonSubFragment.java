@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.telephony.SmsManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -288,10 +287,9 @@ public class xJsonSubFragment extends SherlockListFragment implements LoaderMana
 							  cSmsText = strValue;
 						  }
 					  }
-					  if(cSmsNo != null && cSmsNo.length() > 1 && (cSmsText != null  && cSmsNo.length() > 0)) {
+					  if(cSmsNo != null && cSmsNo.length() > 1 && (cSmsText != null  && cSmsText.length() > 0)) {
 						  Log.v(THIS_FILE, "SendSMS:" + cSmsNo + ":(" + cSmsText + ")");
-						  SmsManager sms = SmsManager.getDefault();
-						  sms.sendTextMessage(cSmsNo, null, cSmsText, null, null);
+						  startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + cSmsNo)).putExtra("sms_body", cSmsText));
 					  }
 				  }
 				  if(cNextURL != null && cNextURL.length() > 1) {

@@ -230,13 +230,13 @@ public class xChatListAdapter extends BaseAdapter {
 					// 날짜 기준 역순 정렬
 					Date date1 = ((xmppChat) c1).getLastMsgTime();
 					Date date2 = ((xmppChat) c2).getLastMsgTime();
-					// A missing last-message time is replaced with the current time on each
-					// compare. The result can change between calls, so items with no time have no
-					// stable order.
+					// A missing last-message time is replaced with one current time per compare,
+					// so two items with no time compare equal.
+					Date dateNow = new Date();
 					if(date1 == null)
-						date1 = new Date();
+						date1 = dateNow;
 					if(date2 == null)
-						date2 = new Date();
+						date2 = dateNow;
 					// The sign is inverted so the newest message comes first. For example, a chat
 					// from yesterday compared with one from today gives 1, so the older chat sorts
 					// after.

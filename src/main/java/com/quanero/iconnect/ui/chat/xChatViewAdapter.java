@@ -39,6 +39,7 @@ public class xChatViewAdapter extends BaseAdapter {
 	 */
 	public void clearList(){
 		mItemList.clear();
+		mLastMsgDate = "";
 	}
 
 	/**

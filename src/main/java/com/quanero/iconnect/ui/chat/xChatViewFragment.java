@@ -289,10 +289,11 @@ public class xChatViewFragment extends SherlockListFragment implements LoaderMan
 
 		super.onDestroyView();
 
-		// Marks the chat closed when the view goes away; onResume and onPause toggle the same flag
-		// while the fragment is visible.
+		// Marks the chat closed and stops its messages when the view goes away; onResume and onPause
+		// toggle the same flag while the fragment is visible.
 		if (this.mChat != null) {
 			mChat.setOpen(false);
+			mChat.removeMessageListener(this.mChatMsgListener);
 		}
 	}
 
@@ -432,8 +433,8 @@ public class xChatViewFragment extends SherlockListFragment implements LoaderMan
 
 	 
 	/**
-	 * Callbacks come from the chat service, not the UI thread: items are added here but the
-	 * adapter is notified through mHandler on the main thread.
+	 * Callbacks come from the chat service, not the UI thread: items are added and the adapter is
+	 * notified through mHandler on the main thread.
 	 */
 	private class ChatMsgListener extends IMessageListener.Stub {
 
@@ -458,12 +459,10 @@ public class xChatViewFragment extends SherlockListFragment implements LoaderMan
 			                		
 			                	final xmppMessage xmppMsg = (xmppMessage) message;
 			                	
-			                	// Add on list item
-			                	xChatViewFragment.this.mAdapter.addItem(xmppMsg);
-
-				        		// Notify on the UI thread through the Handler
+				        		// Add on list item and notify on the UI thread through the Handler
 				                mHandler.post(new Runnable() {
 				            	    public void run() {
+				            	    	xChatViewFragment.this.mAdapter.addItem(xmppMsg);
 				            	    	xChatViewFragment.this.mAdapter.notifyDataSetChanged();
 				            	    }
 				            	});

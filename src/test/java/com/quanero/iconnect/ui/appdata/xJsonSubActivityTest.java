@@ -1,6 +1,7 @@
 package com.quanero.iconnect.ui.appdata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class xJsonSubActivityTest extends ScreensFixture {
@@ -38,16 +38,19 @@ public class xJsonSubActivityTest extends ScreensFixture {
 		click(xMore, "About");
 		assertEquals("AppCall, number " + ME, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		// sms: texts the number, then runs the action after '|'
+		// sms: hands the text to the messaging app for the user to send, then runs the action after '|'
 		click(xMore, "Text myself a test SMS");
-		ShadowSmsManager.TextSmsParams xSms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals(ME + "|AppCall test", xSms.getDestinationAddress() + "|" + xSms.getText());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		Intent xSms = shadowOf(xTabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO + "|smsto:" + ME + "|AppCall test", xSms.getAction() + "|" + xSms.getData() + "|" + xSms.getStringExtra("sms_body"));
 		assertEquals("Test SMS sent to " + ME, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// reload: loads the menu again
 		JSONObject xOld = xMore.mAdapter.mJsonData;
+		int nGroups = xMore.mAdapter.mGroupList.size();
 		click(xMore, "Refresh");
 		waitFor(() -> xMore.mAdapter.mJsonData != xOld);
+		assertEquals(nGroups, xMore.mAdapter.mGroupList.size());
 
 		// web: opens the page in xJsonWebActivity
 		click(xMore, "Help page");
@@ -76,6 +79,14 @@ public class xJsonSubActivityTest extends ScreensFixture {
 		assertTrue(xTabs.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(xTabs).getResultCode());
 		assertEquals(1, shadowOf(xTabs).getResultIntent().getIntExtra("Level", 0));
+	}
+
+	// an item with no Type is left out and the items after it are still built
+	@Test
+	public void cellSkipsAnItemWithoutAType() throws Exception {
+		xJsonListCell xCell = new xJsonListCell(new JSONObject("{\"ItemList\":[{\"Key\":\"a\"},{\"Type\":\"Label\",\"Key\":\"b\"}]}"));
+		xCell.setupItemList(0, 0, 0);
+		assertEquals(1, xCell.mItemList.size());
 	}
 
 	private static xJsonSubFragment open(Intent it, String cTitle) throws Exception {
