@@ -29,8 +29,7 @@ public class xmppBroadcastReceiver extends BroadcastReceiver {
 			// A receiver registered in a manifest gets an application context, so only a receiver
 			// registered from an Activity can finish it.
 			if (context instanceof Activity) {
-				Activity act = (Activity) context;
-				act.finish();
+				((Activity) context).finish();
 			}
 		} else if (intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			boolean noConnectivity = intent.getBooleanExtra(
@@ -39,12 +38,11 @@ public class xmppBroadcastReceiver extends BroadcastReceiver {
 			if (noConnectivity) {
 				// The service action is read from settings and falls back to the built-in class
 				// name when unset.
-				String xmppService = xAppMgr.getStringValue("SYS_XMPP_SERVICE");
-				if (xmppService == null) {
-					xmppService = "com.quanero.iconnect.xmpp.xmppService";
+				String cXmppServiceAction = xAppMgr.getStringValue("SYS_XMPP_SERVICE");
+				if (cXmppServiceAction == null) {
+					cXmppServiceAction = "com.quanero.iconnect.xmpp.xmppService";
 				}
-				Intent XMPP_SERVICE_INTENT = new Intent(xmppService).setPackage(context.getPackageName());
-				context.stopService(XMPP_SERVICE_INTENT);
+				context.stopService(new Intent(cXmppServiceAction).setPackage(context.getPackageName()));
 			}
 		}
 	}

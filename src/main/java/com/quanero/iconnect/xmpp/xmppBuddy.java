@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -51,7 +52,7 @@ public class xmppBuddy implements View.OnClickListener {
 	/**
 	 * Status 500 is shown as online and every other value as offline.
 	 */
-	public int nStatus = 100;
+	public int nStatus = Contact.STATUS_OFFLINE;
 	public Date mLastPresentTime = new Date();
 	public Contact mContact;
 
@@ -127,11 +128,11 @@ public class xmppBuddy implements View.OnClickListener {
 			pView = (TextView) convertView.findViewById(R.id.buddy_status);
 			int contactStatus = getStatus();
 			if (pView!=null) {
-				if(contactStatus==500) {
+				if(contactStatus==Contact.STATUS_ONLINE) {
 					pView.setBackgroundColor(0xC0008000);
 					pView.setText(R.string.online);
 				} else {
-					pView.setBackgroundColor(0x00000000);
+					pView.setBackgroundColor(Color.TRANSPARENT);
 					pView.setText(R.string.offline);
 				}
 			}
@@ -151,7 +152,7 @@ public class xmppBuddy implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if (mOnActionListener != null) {
 			mOnActionListener.onClickAction(this);
 		}
@@ -174,7 +175,7 @@ public class xmppBuddy implements View.OnClickListener {
 		mContact = contact;
 		if (mContact != null)
 		{
-			if (mContact.getStatus() == 500) {
+			if (mContact.getStatus() == Contact.STATUS_ONLINE) {
 				mLastPresentTime = new Date();
 			}
 		}
@@ -217,7 +218,7 @@ public class xmppBuddy implements View.OnClickListener {
 	
 	public void updateDB() {
 		// The database name and version must match every other opener of xChat.db.
-		xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+		xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 		if (xDB != null) {
 			ContentValues xKey = new ContentValues();
 			ContentValues xData = new ContentValues();

@@ -133,7 +133,7 @@ public class xmppBuddyList {
 			if (cUserID!=null) {
 				mUserJID  = cUserID + "@iconnect";
 				
-				xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+				xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 
 				if (xDB!=null) {
 					// The user ID is concatenated into SQL; it holds only digits here because of

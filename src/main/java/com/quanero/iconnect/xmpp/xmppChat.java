@@ -77,9 +77,9 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 			// A chat ID of 0 or less means this chat has none yet, so a new one is taken from the
 			// "xChatID" table.
 			if(nChatID <= 0) {
-			    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+			    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 			    if(xDB != null) {
-				    nChatID = (int)xDB.reqTableID("xChatID",0);
+				    nChatID = xDB.reqTableID("xChatID",0);
 				    xDB.close();
 			    }
 			}
@@ -175,9 +175,9 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 				mLevel = 100;
 			}
 			if(nChatID <= 0) {
-			    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+			    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 			    if(xDB != null) {
-				    nChatID = (int)xDB.reqTableID("xChatID",0);
+				    nChatID = xDB.reqTableID("xChatID",0);
 				    xDB.close();
 			    }
 			}
@@ -208,8 +208,8 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 	}
 	
 	public void recvMessage(xmppMessage message) {
-		message.nType = 1;
-		message.nFormat = 1;
+		message.nType = xmppMessage.XMPP_MSG_T_RECV;
+		message.nFormat = xmppMessage.XMPP_MSG_F_TEXT;
 		synchronized (mMsgList) {
 			addMessage(message);
 		}
@@ -250,8 +250,8 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 	 */
 	@Override
 	public void sendMessage(xmppMessage message) throws RemoteException {
-		message.nType = 0;
-		message.nFormat = 1;
+		message.nType = xmppMessage.XMPP_MSG_T_SEND;
+		message.nFormat = xmppMessage.XMPP_MSG_F_TEXT;
 		if(message.mFrom == null) {
 			String cUserID = xAppMgr.mWxUserID;
 			if(cUserID != null) {
@@ -436,9 +436,9 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 		message.nChatID = nChatID;
 		message.mChat = this;
 		if(message.nMsgID <= 0) {
-		    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+		    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 		    if(xDB != null) {
-			    message.nMsgID = (int)xDB.reqTableID("xMsgID",0);
+			    message.nMsgID = xDB.reqTableID("xMsgID",0);
 			    xDB.close();
 		    }
 		}
@@ -483,9 +483,9 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 		message.nChatID = nChatID;
 		message.mChat = this;
 		if(message.nMsgID <= 0) {
-		    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+		    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 		    if(xDB != null) {
-			    message.nMsgID = (int)xDB.reqTableID("xMsgID",0);
+			    message.nMsgID = xDB.reqTableID("xMsgID",0);
 			    xDB.close();
 		    }
 		}
@@ -507,7 +507,7 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 		// Notifications and the unread count apply only to incoming messages (nType 1) while the
 		// chat is closed.
 		if(!isOpen()) {
-			if(message.nType == 1) {
+			if(message.nType == xmppMessage.XMPP_MSG_T_RECV) {
 				nUnReadCount++;
 				xAppMgr.toastMessage(mName+":"+mLastMsgText);
 				xAppMgr.playSound(R.raw.sound_recv);
@@ -630,7 +630,7 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
     }
     
 	public void updateDB() {
-		xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+		xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 		// Nothing is saved while the chat has no ID (0).
 		if(xDB == null || nChatID == 0) {
 			return;
@@ -659,7 +659,7 @@ public class xmppChat extends IChat.Stub  implements Parcelable {
 			// A chat with ID 0 has no rows to load, so the list stays empty and mIsLoadHistory
 			// stays false, letting a later call try again.
 			if(nChatID != 0) {
-			    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+			    xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 			    if(xDB != null) {
 			    	// Offset is the row count minus nLoadCnt. For example, 250 rows gives offset
 			    	// 150 and returns rows 151 to 250. With fewer than 100 rows the offset is

@@ -22,7 +22,7 @@ public class xmppChatList extends IChatList.Stub {
 
 	public synchronized void loadDbData() {
 		try {
-			xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+			xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 			Cursor xCursor = xDB.rawQuery("select * from xChatID where cFlag='I'");
 			if (xCursor != null) {
 				if (xCursor.moveToFirst()) {
@@ -81,7 +81,7 @@ public class xmppChatList extends IChatList.Stub {
 	public synchronized void deleteItem(String chatJID) {
 		xmppChat xChat = mChatList.remove(chatJID);
 		if (xChat != null && xChat.nChatID != 0) {
-			xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), "xChat.db", 201305200);
+			xDbMgr xDB = new xDbMgr(xAppMgr.getContext(), xAppMgr.DB_CHAT_NAME, xAppMgr.DB_CHAT_VERSION);
 			ContentValues xKey = new ContentValues();
 			ContentValues xData = new ContentValues();
 			xKey.put("nChatID", xChat.nChatID);

@@ -260,9 +260,7 @@ public class xmppImageManager {
                                 // out the 10-minute window; a success stores -1 so later displays
                                 // read the cached avatar instead of queueing.
                                 if (bmp == null) {
-                                    long currentTime = System
-                                            .currentTimeMillis();
-                                    xTime.setTime(currentTime);
+                                    xTime.setTime(System.currentTimeMillis());
                                     Log.v(THIS_FILE, "MarkNo:" + imageToLoad.mUrl);
                                 } else
                                     xTime.setTime(-1);
@@ -273,9 +271,8 @@ public class xmppImageManager {
                                         imageToLoad.mView, imageToLoad.defDrawableId);
                                 // The view's context must be an Activity or this cast fails and
                                 // ends the loader thread.
-                                Activity activity = (Activity) imageToLoad.mView
-                                        .getContext();
-                                activity.runOnUiThread(bmpDisplayer);
+                                ((Activity) imageToLoad.mView.getContext())
+                                        .runOnUiThread(bmpDisplayer);
                             }
                         }
                     }
@@ -326,8 +323,7 @@ public class xmppImageManager {
                         }
                     } else {
                         if (bitmap != null) {
-                            BitmapDrawable tempSelector = new BitmapDrawable(bitmap);
-                            mView.setBackgroundDrawable(tempSelector);
+                            mView.setBackgroundDrawable(new BitmapDrawable(bitmap));
                         }
                     }
 

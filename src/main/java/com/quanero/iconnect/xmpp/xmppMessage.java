@@ -200,8 +200,8 @@ public class xmppMessage extends IXmppMessage.Stub implements Parcelable {
             // The database name and version must match those in updateDB, because both open the
             // same store.
             xDbMgr xDB = new xDbMgr(xAppMgr.getContext(),  	//程序上下文
-                    "xChat.db", 						//数据库名
-                    201305200);        	//数据库版本
+                    xAppMgr.DB_CHAT_NAME, 						//数据库名
+                    xAppMgr.DB_CHAT_VERSION);        	//数据库版本
             if (xDB != null) {
             	nMsgID = xDB.reqTableID(
             			"xMsgID", 		//表名
@@ -377,10 +377,8 @@ public class xmppMessage extends IXmppMessage.Stub implements Parcelable {
 						}
 						//显示时间
 						if( mMsgTime!=null ){
-							String sms;
 							//时间只显示小时分钟Hour:Min
-							sms = mTimeFormat.format(mMsgTime);
-							mTimeSend.setText(sms);
+							mTimeSend.setText(mTimeFormat.format(mMsgTime));
 						}
 					}
 
@@ -419,8 +417,8 @@ public class xmppMessage extends IXmppMessage.Stub implements Parcelable {
     //立即保存数据
 	public void updateDB() {
         xDbMgr xDB = new xDbMgr(xAppMgr.getContext(),  	//程序上下文
-                "xChat.db", 						//数据库名
-                201305200);        	//数据库版本
+                xAppMgr.DB_CHAT_NAME, 						//数据库名
+                xAppMgr.DB_CHAT_VERSION);        	//数据库版本
 		if ( xDB != null ) {
 			// A message not yet tied to a chat (nChatID 0) is not written. The row is matched by
 			// nMsgID, and all other columns are overwritten.

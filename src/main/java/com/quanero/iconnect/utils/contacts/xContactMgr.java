@@ -1,7 +1,6 @@
 package com.quanero.iconnect.utils.contacts;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -143,8 +142,7 @@ public class xContactMgr {
 			}
 		}
 		try {
-			ContentResolver xResolver = context.getContentResolver();
-			xResolver.applyBatch(ContactsContract.AUTHORITY, xOps);
+			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, xOps);
 		} catch (Exception e) {
 			Log.e(THIS_FILE, "addSystemContact", e);
 			return false;
