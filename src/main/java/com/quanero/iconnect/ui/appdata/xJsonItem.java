@@ -106,9 +106,9 @@ public class xJsonItem
         String[] mapType={"Layout","Image","Label","Button","TextView","WebView","TextField","Spinner","Switch","AppCheck"};
         String itemType=getString("Type");
         int choice=-1;
-        for(int i1=0;i1<mapType.length;i1++) {
-            if(mapType[i1].equals(itemType)) {
-                choice=i1;
+        for(int i=0;i<mapType.length;i++) {
+            if(mapType[i].equals(itemType)) {
+                choice=i;
                 break;
             }
         }
@@ -196,7 +196,7 @@ public class xJsonItem
                 if(jObject!=null && jObject instanceof String) {
                     xRetObject = (String) jObject;
                 } else if(jObject instanceof Number) {
-                    xRetObject=String.valueOf((Number) jObject);
+                    xRetObject=String.valueOf(jObject);
                 }
             }
         } catch (Exception e) {
@@ -259,16 +259,14 @@ public class xJsonItem
         if(jObject!=null && jObject instanceof String) {
             return (String) jObject;
         } else if(jObject instanceof Number) {
-            return String.valueOf((Number) jObject);
+            return String.valueOf(jObject);
         } else {
             return null;
         }
     }
 
     public String getExecString(String keyStr) {
-        String strRet=getString(keyStr);
-        strRet=xAppMgr.appExecReplace(strRet);
-        return strRet;
+        return xAppMgr.appExecReplace(getString(keyStr));
     }
 
     public int getInt(String keyStr,int def) {
@@ -334,8 +332,8 @@ public class xJsonItem
         View itemView=null;
         int nX=getIntPixel("X",0);
         int nY=getIntPixel("Y",0);
-        int nW=getIntPixel("W",-2);
-        int nH=getIntPixel("H",-2);
+        int nW=getIntPixel("W",ViewGroup.LayoutParams.WRAP_CONTENT);
+        int nH=getIntPixel("H",ViewGroup.LayoutParams.WRAP_CONTENT);
         int nPadL=getIntPixel("padL",0);
         int nPadT=getIntPixel("padT",0);
         int nPadR=getIntPixel("padR",0);
@@ -344,11 +342,11 @@ public class xJsonItem
         switch(mType) {
             case T_LAYOUT:
                 ViewGroup pObject;
-                int nSubLayoutType=getInt("LayoutType",0);
+                int nSubLayoutType=getInt("LayoutType",L_FRAME);
                 switch(nSubLayoutType) {
                     case L_LINEAR:
                         LinearLayout pLayout1=new LinearLayout(parent.getContext());
-                        int nOrientation=getInt("Orientation",0);
+                        int nOrientation=getInt("Orientation",LinearLayout.HORIZONTAL);
                         pLayout1.setOrientation(nOrientation);
                         pLayout1.setWeightSum(getFloat("WeightSum",10));
                         pObject=pLayout1;
@@ -372,96 +370,95 @@ public class xJsonItem
                 pObject.setOnTouchListener(this);
                 break;
             case T_EDIT_TEXT:
-                EditText pObject6=new EditText(parent.getContext());
-                pObject6.setCursorVisible(true);
-                pObject6.setRawInputType(getInt("InputType",0));
-                pObject6.setFocusable(true);
-                pObject6.setFocusableInTouchMode(true);
-                pObject6.setOnFocusChangeListener(this);
-                pObject6.setOnTouchListener(this);
-                pObject6.setOnKeyListener(this);
-                pObject6.setGravity(getInt("gravity",0));
-                pObject6.setTextSize(getFloat("TextSize",0));
-                pObject6.setTextColor(getColor("TextColor",Color.LTGRAY));
-                pObject6.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",0)));
+                EditText pEditText=new EditText(parent.getContext());
+                pEditText.setCursorVisible(true);
+                pEditText.setRawInputType(getInt("InputType",0));
+                pEditText.setFocusable(true);
+                pEditText.setFocusableInTouchMode(true);
+                pEditText.setOnFocusChangeListener(this);
+                pEditText.setOnTouchListener(this);
+                pEditText.setOnKeyListener(this);
+                pEditText.setGravity(getInt("gravity",0));
+                pEditText.setTextSize(getFloat("TextSize",0));
+                pEditText.setTextColor(getColor("TextColor",Color.LTGRAY));
+                pEditText.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",Typeface.NORMAL)));
                 String strHint=getExecString("Hint");
-                pObject6.setHint(strHint);
+                pEditText.setHint(strHint);
 
                 if(Compatibility.isCompatible(14)) {
                     parent.setFocusable(true);
                     parent.setFocusableInTouchMode(true);
-                    int mask=ViewGroup.FOCUS_AFTER_DESCENDANTS;
-                    parent.setDescendantFocusability(mask);
-                    pObject6.requestFocus();
+                    parent.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                    pEditText.requestFocus();
                 } else {
-                    pObject6.clearFocus();
+                    pEditText.clearFocus();
                 }
 
-                itemView=pObject6;
+                itemView=pEditText;
                 break;
             case T_BUTTON:
-                Button pObject3=new Button(parent.getContext());
-                pObject3.setTextSize(getFloat("TextSize",0));
-                pObject3.setTextColor(getColor("TextColor",Color.LTGRAY));
-                pObject3.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",0)));
+                Button pButton=new Button(parent.getContext());
+                pButton.setTextSize(getFloat("TextSize",0));
+                pButton.setTextColor(getColor("TextColor",Color.LTGRAY));
+                pButton.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",Typeface.NORMAL)));
 
-                itemView=pObject3;
+                itemView=pButton;
                 break;
             case T_TEXT_VIEW:
-                TextView pObject4=new TextView(parent.getContext());
-                pObject4.setMovementMethod(ScrollingMovementMethod.getInstance());
-                pObject4.setScrollContainer(true);
-                pObject4.setGravity(getInt("gravity",0));
-                pObject4.setTextSize(getFloat("TextSize",0));
-                pObject4.setTextColor(getColor("TextColor",Color.LTGRAY));
-                pObject4.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",0)));
+                TextView pTextView=new TextView(parent.getContext());
+                pTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
+                pTextView.setScrollContainer(true);
+                pTextView.setGravity(getInt("gravity",0));
+                pTextView.setTextSize(getFloat("TextSize",0));
+                pTextView.setTextColor(getColor("TextColor",Color.LTGRAY));
+                pTextView.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",Typeface.NORMAL)));
 
-                itemView=pObject4;
+                itemView=pTextView;
                 break;
             case T_LABEL:
-                TextView pObject2=new TextView(parent.getContext());
-                pObject2.setGravity(getInt("gravity",0));
-                pObject2.setTextSize(getFloat("TextSize",0));
-                pObject2.setTextColor(getColor("TextColor",Color.LTGRAY));
-                pObject2.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",0)));
+                TextView pLabel=new TextView(parent.getContext());
+                pLabel.setGravity(getInt("gravity",0));
+                pLabel.setTextSize(getFloat("TextSize",0));
+                pLabel.setTextColor(getColor("TextColor",Color.LTGRAY));
+                pLabel.setTypeface(Typeface.defaultFromStyle(getInt("TextStyle",Typeface.NORMAL)));
 
-                itemView=pObject2;
+                itemView=pLabel;
                 break;
             case T_SWITCH:
                 if(Compatibility.isCompatible(14)) {
-                    Switch pObject7=new Switch(parent.getContext());
-                    pObject7.setOnCheckedChangeListener(this);
-                    itemView = pObject7;
+                    Switch pSwitch=new Switch(parent.getContext());
+                    pSwitch.setOnCheckedChangeListener(this);
+                    itemView = pSwitch;
                 } else {
-                    CheckBox pObject7=new CheckBox(parent.getContext());
-                    pObject7.setOnCheckedChangeListener(this);
-                    itemView = pObject7;
+                    CheckBox pSwitch=new CheckBox(parent.getContext());
+                    pSwitch.setOnCheckedChangeListener(this);
+                    itemView = pSwitch;
                 }
                 break;
             case T_APP_CHECK:
                 break;
             case T_SPINNER:
-                Spinner pObject8=new Spinner(parent.getContext());
+                Spinner pSpinner=new Spinner(parent.getContext());
                 List<String> xStrList=getMapStringList(mDataDict,"Text");
                 if(xStrList!=null && xStrList.size()>0) {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(parent.getContext(), android.R.layout.simple_spinner_item, xStrList);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    pObject8.setAdapter(adapter);
+                    pSpinner.setAdapter(adapter);
                 }
                 int nIndex=getInt("SelectIndex",-1);
                 if(xStrList!=null && nIndex>=0 && nIndex<xStrList.size()) {
-                    pObject8.setSelection(nIndex);
-                    doSelected(pObject8,nIndex);
+                    pSpinner.setSelection(nIndex);
+                    doSelected(pSpinner,nIndex);
                 }
-                pObject8.setOnItemSelectedListener(this);
+                pSpinner.setOnItemSelectedListener(this);
 
-                itemView=pObject8;
+                itemView=pSpinner;
                 break;
             case T_WEB_VIEW:
-                WebView pObject5=new WebView(parent.getContext());
-                pObject5.setWebViewClient(new xItemWebViewClient());
-                pObject5.setWebChromeClient(new xItemWebChromeClient());
-                WebSettings ws=pObject5.getSettings();
+                WebView pWebView=new WebView(parent.getContext());
+                pWebView.setWebViewClient(new xItemWebViewClient());
+                pWebView.setWebChromeClient(new xItemWebChromeClient());
+                WebSettings ws=pWebView.getSettings();
                 ws.setNeedInitialFocus(true);
                 ws.setSupportMultipleWindows(true);
                 ws.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -477,33 +474,33 @@ public class xJsonItem
                 }
                 ws.setDomStorageEnabled(true);
                 ws.setJavaScriptEnabled(true);
-                pObject5.clearCache(true);
-                pObject5.setFocusable(true);
-                pObject5.setFocusableInTouchMode(true);
-                pObject5.setOnTouchListener(this);
-                pObject5.setOnFocusChangeListener(this);
-                pObject5.setOnKeyListener(this);
+                pWebView.clearCache(true);
+                pWebView.setFocusable(true);
+                pWebView.setFocusableInTouchMode(true);
+                pWebView.setOnTouchListener(this);
+                pWebView.setOnFocusChangeListener(this);
+                pWebView.setOnKeyListener(this);
                 String strUrl=getString("URL");
-                pObject5.loadUrl(strUrl);
+                pWebView.loadUrl(strUrl);
 
-                itemView=pObject5;
+                itemView=pWebView;
                 break;
             case T_IMAGE:
-                ImageView pObject1;
+                ImageView pImageView;
                 int nImageType=getInt("ImageType",0);
                 switch(nImageType) {
                     case 1:
-                        pObject1=new RoundImageView(parent.getContext());
+                        pImageView=new RoundImageView(parent.getContext());
                         break;
                     case 0:
                     default:
-                        pObject1=new ImageView(parent.getContext());
+                        pImageView=new ImageView(parent.getContext());
                         break;
                 }
                 String imageURL=getString("ImageURL");
-                pObject1.setTag(imageURL);
+                pImageView.setTag(imageURL);
 
-                itemView=pObject1;
+                itemView=pImageView;
                 break;
             default:
                 break;
@@ -561,22 +558,22 @@ public class xJsonItem
             itemView.setPadding(nPadL,nPadT,nPadR,nPadB);
             switch(nLayoutType) {
                 case L_LINEAR:
-                    LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(nW,nH);
-                    lp2.setMargins(nX,nY,0,0);
-                    lp2.gravity=getInt("Gravity",0);
-                    lp2.weight=getFloat("Weight",0);
-                    itemView.setLayoutParams(lp2);
+                    LinearLayout.LayoutParams lpLinear=new LinearLayout.LayoutParams(nW,nH);
+                    lpLinear.setMargins(nX,nY,0,0);
+                    lpLinear.gravity=getInt("Gravity",0);
+                    lpLinear.weight=getFloat("Weight",0);
+                    itemView.setLayoutParams(lpLinear);
                     break;
                 case L_RELATIVE:
-                    RelativeLayout.LayoutParams lp1=new RelativeLayout.LayoutParams(nW,nH);
-                    lp1.setMargins(nX,nY,0,0);
+                    RelativeLayout.LayoutParams lpRelative=new RelativeLayout.LayoutParams(nW,nH);
+                    lpRelative.setMargins(nX,nY,0,0);
                     if(mParent!=null) {
                         try {
                             Object jObject=getObject("RuleList");
                             if(jObject!=null && jObject instanceof JSONArray) {
                                 JSONArray xList= (JSONArray) jObject;
                                 for (int i= 0; i < xList.length(); i++) {
-                                    lp1.addRule(xList.getInt(i));
+                                    lpRelative.addRule(xList.getInt(i));
                                 }
                             }
                             jObject=getObject("RuleMap");
@@ -587,7 +584,7 @@ public class xJsonItem
                                     String cKeyStr = it.next().toString();
                                     int itemValue = xList.getInt(cKeyStr);
                                     int itemID = mParent.getItemID(cKeyStr);
-                                    if(itemID>=0) lp1.addRule(itemValue, itemID);
+                                    if(itemID>=0) lpRelative.addRule(itemValue, itemID);
                                 }
 
                             }
@@ -595,13 +592,13 @@ public class xJsonItem
                             e.printStackTrace();
                         }
                     }
-                    itemView.setLayoutParams(lp1);
+                    itemView.setLayoutParams(lpRelative);
                     break;
                 case L_FRAME:
-                    FrameLayout.LayoutParams lp0=new FrameLayout.LayoutParams(nW,nH);
-                    lp0.setMargins(nX,nY,0,0);
-                    lp0.gravity=getInt("Gravity",0);
-                    itemView.setLayoutParams(lp0);
+                    FrameLayout.LayoutParams lpFrame=new FrameLayout.LayoutParams(nW,nH);
+                    lpFrame.setMargins(nX,nY,0,0);
+                    lpFrame.gravity=getInt("Gravity",0);
+                    itemView.setLayoutParams(lpFrame);
                     break;
                 default:
                     break;
@@ -653,34 +650,34 @@ public class xJsonItem
                     }
                     break;
                 case T_EDIT_TEXT:
-                    EditText pObject6=(EditText)itemView;
-                    pObject6.setText(getExecString("Text"));
-                    pObject6.setSelection(pObject6.getText().length());
-                    pObject6.addTextChangedListener(mTextWatcher);
+                    EditText pEditText=(EditText)itemView;
+                    pEditText.setText(getExecString("Text"));
+                    pEditText.setSelection(pEditText.getText().length());
+                    pEditText.addTextChangedListener(mTextWatcher);
                     break;
                 case T_BUTTON:
-                    Button pObject3=(Button)itemView;
-                    pObject3.setText(getExecString("Text"));
+                    Button pButton=(Button)itemView;
+                    pButton.setText(getExecString("Text"));
                     break;
                 case T_TEXT_VIEW:
-                    TextView pObject4=(TextView)itemView;
-                    pObject4.setText(getExecString("Text"));
+                    TextView pTextView=(TextView)itemView;
+                    pTextView.setText(getExecString("Text"));
                     break;
                 case T_LABEL:
-                    TextView pObject2=(TextView)itemView;
-                    pObject2.setText(getExecString("Text"));
+                    TextView pLabel=(TextView)itemView;
+                    pLabel.setText(getExecString("Text"));
                     break;
                 case T_SPINNER:
                     Spinner spinner = (Spinner) itemView;
                     break;
                 case T_IMAGE:
-                    ImageView pObject1=(ImageView)itemView;
+                    ImageView pImageView=(ImageView)itemView;
                     String imageURL=getExecString("ImageURL");
-                    if(imageURL!=null)  xAppMgr.displayImage(imageURL,pObject1,R.drawable.contacts_default);
+                    if(imageURL!=null)  xAppMgr.displayImage(imageURL,pImageView,R.drawable.contacts_default);
                     break;
                 case T_WEB_VIEW:
-                    WebView pObject5=(WebView)itemView;
-                    if(!pObject5.isFocused()) {
+                    WebView pWebView=(WebView)itemView;
+                    if(!pWebView.isFocused()) {
                         Log.d(THIS_FILE, "Focus:setViewData:1");
                     } else {
                         Log.d(THIS_FILE, "Focus:setViewData:0");
@@ -690,11 +687,11 @@ public class xJsonItem
                     String valueKey=getExecString("ValueKey");
                     int nValue=xAppMgr.getIntValue(valueKey);
                     if(Compatibility.isCompatible(14)) {
-                        Switch pObject7=(Switch)itemView;
-                        pObject7.setChecked((nValue!=0)?true:false);
+                        Switch pSwitch=(Switch)itemView;
+                        pSwitch.setChecked((nValue!=0)?true:false);
                     } else {
-                        CheckBox pObject7=(CheckBox)itemView;
-                        pObject7.setChecked((nValue!=0)?true:false);
+                        CheckBox pSwitch=(CheckBox)itemView;
+                        pSwitch.setChecked((nValue!=0)?true:false);
                     }
                     break;
             }
@@ -705,7 +702,7 @@ public class xJsonItem
         if(itemView==mItemView) {
             switch(mType) {
                 case T_EDIT_TEXT:
-                    EditText pObject6=(EditText)itemView;
+                    EditText pEditText=(EditText)itemView;
                     String strKey=getExecString("ValueKey");
                     if(strKey!=null) xAppMgr.setStringValue(strKey,strValue);
                     Log.d(THIS_FILE, "textChangeAction:"+strValue);
@@ -718,9 +715,9 @@ public class xJsonItem
         if(itemView==mItemView) {
             switch(mType) {
                 case T_EDIT_TEXT:
-                    EditText pObject6=(EditText)itemView;
+                    EditText pEditText=(EditText)itemView;
                     String strKey=getExecString("ValueKey");
-                    String strValue=pObject6.getText().toString();
+                    String strValue=pEditText.getText().toString();
                     if(strKey!=null) xAppMgr.setStringValue(strKey,strValue);
                     Log.d(THIS_FILE, "changeAction:"+strValue);
                     break;
@@ -769,9 +766,9 @@ public class xJsonItem
     }
 
     public void doActionJob(String cActionStr,String strActionSetup) {
-        String isPrompt = "Prompt";
-        if (hasObject(isPrompt)) {
-            String strAlert = getExecString(isPrompt);
+        String keyPrompt = "Prompt";
+        if (hasObject(keyPrompt)) {
+            String strAlert = getExecString(keyPrompt);
             try {
                 AlertDialog alertDialog = new AlertDialog.Builder(mParentFragment.getActivity())
                         .setTitle("")
@@ -799,9 +796,9 @@ public class xJsonItem
                 int nOldValue=xAppMgr.getIntValue(strKey);
                 int nNewValue=(isChecked)?1:0;
                 if(strKey!=null) xAppMgr.setStringValue(strKey,strValue);
-                String isPrompt = (isChecked)?"PromptOn":"PromptOff";
-                if (nOldValue!=nNewValue && hasObject(isPrompt)) {
-                    String strAlert = getExecString(isPrompt);
+                String keyPrompt = (isChecked)?"PromptOn":"PromptOff";
+                if (nOldValue!=nNewValue && hasObject(keyPrompt)) {
+                    String strAlert = getExecString(keyPrompt);
                     try {
                         AlertDialog alertDialog = new AlertDialog.Builder(mParentFragment.getActivity())
                             .setTitle("")
@@ -821,9 +818,9 @@ public class xJsonItem
                     String strActionSetup=getExecString(keyActionSetup);
                     xAppMgr.setVariableList(xAppMgr.appExecReplace(strActionSetup));
                 }
-                String s1=(isChecked)?"ActionOn":"ActionOff";
-                if (nOldValue!=nNewValue && hasObject(s1)) {
-                    String strAction=getExecString(s1);
+                String keyAction=(isChecked)?"ActionOn":"ActionOff";
+                if (nOldValue!=nNewValue && hasObject(keyAction)) {
+                    String strAction=getExecString(keyAction);
                     doActionStr(strAction,null);
                 }
                 if (nOldValue!=nNewValue) {
@@ -837,9 +834,9 @@ public class xJsonItem
     @Override
     public void onClick(View itemView) {
         if(mActionStr!=null && mActionStr.length()>1) {
-            String isAlert = "Alert";
-            if (hasObject(isAlert)) {
-                String strAlert = getExecString(isAlert);
+            String keyAlert = "Alert";
+            if (hasObject(keyAlert)) {
+                String strAlert = getExecString(keyAlert);
                 try {
                     AlertDialog alertDialog = new AlertDialog.Builder(mParentFragment.getActivity())
                             .setTitle("")
@@ -875,9 +872,9 @@ public class xJsonItem
                 String strKey=getExecString("ValueKey");
                 int nOldValue=xAppMgr.getIntValue(strKey);
                 int nNewValue=(isChecked)?1:0;
-                String isAlert = (isChecked)?"AlertOn":"AlertOff";
-                if (nOldValue!=nNewValue && hasObject(isAlert)) {
-                    String strAlert = getExecString(isAlert);
+                String keyAlert = (isChecked)?"AlertOn":"AlertOff";
+                if (nOldValue!=nNewValue && hasObject(keyAlert)) {
+                    String strAlert = getExecString(keyAlert);
                     try {
                         AlertDialog alertDialog = new AlertDialog.Builder(mParentFragment.getActivity())
                                 .setTitle("")
@@ -916,8 +913,8 @@ public class xJsonItem
                 }
                 break;
             case T_EDIT_TEXT:
-                EditText pObject6=(EditText)itemView;
-                if(!pObject6.isFocused()) {
+                EditText pEditText=(EditText)itemView;
+                if(!pEditText.isFocused()) {
                     Log.d(THIS_FILE, "Focus:onFocusChange:0:"+(hasFocus?"1":"0"));
                 } else {
                     Log.d(THIS_FILE, "Focus:onFocusChange:1:"+(hasFocus?"1":"0"));
@@ -931,7 +928,7 @@ public class xJsonItem
         switch(mType) {
             case T_EDIT_TEXT:
                 if(event.getAction()==MotionEvent.ACTION_UP) {
-                    EditText pObject6=(EditText)itemView;
+                    EditText pEditText=(EditText)itemView;
                 }
                 break;
         }
@@ -955,8 +952,8 @@ public class xJsonItem
                             }
                             break;
                         case T_EDIT_TEXT:
-                            EditText pObject6 = (EditText) itemView;
-                            if (!pObject6.isFocused()) {
+                            EditText pEditText = (EditText) itemView;
+                            if (!pEditText.isFocused()) {
                                 Log.d(THIS_FILE, "Focus:onTouch:0");
                             } else {
                                 Log.d(THIS_FILE, "Focus:onTouch:1");

@@ -75,9 +75,9 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 	 */
 	public void execDelete(final xJsonListCell item) {
 		try {
-			String isAlert = "AlertDelete";
-			if (item.hasObject(isAlert)) {
-				String strAlert = item.getExecString(isAlert);
+			String keyAlert = "AlertDelete";
+			if (item.hasObject(keyAlert)) {
+				String strAlert = item.getExecString(keyAlert);
 				try {
 					new AlertDialog.Builder(mParentFragment.getActivity())
 					.setTitle("")
@@ -204,7 +204,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 			if (jObject instanceof String) {
 				cString = xAppMgr.appExecReplace((String)jObject);
 			} else if (jObject instanceof Number) {
-				cString = String.valueOf((Number)jObject);
+				cString = String.valueOf(jObject);
 			}
 		}
 		
@@ -260,10 +260,9 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 	}
 
 	public void initMenu(Menu menu) {
-		JSONObject jsonObject = mJsonData;
 		JSONObject jObject;
 		try {
-			if (jsonObject != null && mJsonData.has("RightBar")) {
+			if (mJsonData != null && mJsonData.has("RightBar")) {
 				Object rightObj = mJsonData.get("RightBar");
 				if (rightObj != null) {
 					if (rightObj instanceof JSONObject) {
@@ -381,7 +380,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 			if (jObject instanceof String) {
 				cString = (String)jObject;
 			} else if (jObject instanceof Number) {
-				cString = String.valueOf((Number)jObject);
+				cString = String.valueOf(jObject);
 			}
 		}
 		
@@ -466,8 +465,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 
 				mBottomBar = null;
 				if (data.has("BottomBar")) {
-					JSONObject jObject = data.getJSONObject("BottomBar");
-					mBottomBar = new xJsonListCell(jObject);
+					mBottomBar = new xJsonListCell(data.getJSONObject("BottomBar"));
 					mBottomBar.mParentFragment = mParentFragment;
 					mBottomBar.selectStyleList(mStyleList);					
 					mBottomBar.setupItemList(-1, -1, -1);
@@ -567,7 +565,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 	}
 
 	/**
-	 * Group header cells (type 1) are never clickable; positions outside the list count as
+	 * Group header cells (T_GROUP) are never clickable; positions outside the list count as
 	 * enabled.
 	 */
 	@Override
@@ -576,7 +574,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 		if (position >= 0 && position < getCount()) {
 			xJsonListCell item = getItem(position);
 			if (item != null) {
-				bEnabled = ((item.mType == 1) ? false : item.isEnable()); 
+				bEnabled = ((item.mType == xJsonListCell.T_GROUP) ? false : item.isEnable()); 
 			}
 		}
 		
@@ -594,7 +592,7 @@ public class xJsonListAdapter extends ArrayAdapter<xJsonListCell> implements Sec
 			if (position >= 0 && position < getCount()) {
 				xJsonListCell item = getItem(position);
 				if (item != null) {
-					bIsEdit = ((item.mType == 1) ? false : item.isEdit()); 
+					bIsEdit = ((item.mType == xJsonListCell.T_GROUP) ? false : item.isEdit()); 
 				} else {
 					bIsEdit = true;
 				}

@@ -185,8 +185,7 @@ public class xJsonListCell {
 	}
 
 	public String getExecString(String keyStr){
-		String strExec = getString(keyStr);
-		return xAppMgr.appExecReplace(strExec);
+		return xAppMgr.appExecReplace(getString(keyStr));
 	}
 	
 	/**
@@ -197,11 +196,11 @@ public class xJsonListCell {
 		Object obj = getObject(keyStr);
 		if (obj != null ) {
 			if (obj instanceof Number) 
-				defValue = (int)((Number)obj).intValue();
+				defValue = ((Number)obj).intValue();
 			else if (obj instanceof String) {
 				String strObj = xAppMgr.appExecReplace((String)obj);
 				if (strObj != null && strObj.length() > 0)
-					defValue = (int)Integer.valueOf(strObj);
+					defValue = Integer.valueOf(strObj);
 			}
 		}
 		return defValue;
@@ -213,7 +212,7 @@ public class xJsonListCell {
 	public float getFloat(String keyStr, float defValue) {
 		Object obj = getObject(keyStr);
 		if (obj != null && obj instanceof Number) {
-			defValue = (float)((Number)obj).floatValue();
+			defValue = ((Number)obj).floatValue();
 		}
 		return defValue;
 	}
@@ -265,17 +264,17 @@ public class xJsonListCell {
 	
 	
 	public View getView(int position, View convertView, ViewGroup parent){
-		View viewSuper = null;
+		View rowView = null;
 		// The cached view is reused only if it is the exact view this cell built and still carries
 		// this cell's ID. Otherwise a recycled row from another cell is ignored and a new view is
 		// built.
 		if (convertView != null && convertView.getId() == mPosID && mCellView == convertView) {
-			viewSuper = convertView;
+			rowView = convertView;
 		} else {
 			int nX = getInt("X",0);
 			int nY = getInt("Y",0);
-			int nW = getInt("W",-2);//AbsListView.LayoutParams.WRAP_CONTENT;
-			int nH = getInt("H",-2);//AbsListView.LayoutParams.WRAP_CONTENT;
+			int nW = getInt("W",AbsListView.LayoutParams.WRAP_CONTENT);
+			int nH = getInt("H",AbsListView.LayoutParams.WRAP_CONTENT);
 			
 			if (mType == T_GROUP) {
 				TextView pView = new TextView(parent.getContext());
@@ -286,9 +285,9 @@ public class xJsonListCell {
 					pView.setText(cTitle);
 				}
 				
-				viewSuper = pView;
+				rowView = pView;
 				// Group headers always span the full width (MATCH_PARENT), whatever "W" says.
-				nW = -1;
+				nW = AbsListView.LayoutParams.MATCH_PARENT;
 			} else {
 				ViewGroup pObject = null;
 				View  pView = null;
@@ -303,37 +302,37 @@ public class xJsonListCell {
 			    	pObject = (ViewGroup)pView.findViewById(R.id.primary_view);
 			    }
 				
-				viewSuper = pView;
+				rowView = pView;
 				
-				int nSubLayoutType = 2;
+				int nSubLayoutType = xJsonItem.L_RELATIVE;
 
 				// Tagging the container with mPosID is what lets the reuse check above recognise
 				// this view.
 				pObject.setId(mPosID);
 				for (int j=0;j<mItemList.size();j++){
 					xJsonItem item = mItemList.get(j);
-					View   itemSubView = (View)item.setupView(pObject,nSubLayoutType);
+					View   itemSubView = item.setupView(pObject,nSubLayoutType);
 					if (itemSubView != null) pObject.addView(itemSubView);
 				}
 			}
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(nW,nH);
-			viewSuper.setLayoutParams(lp);
+			rowView.setLayoutParams(lp);
 
-			mCellView = viewSuper;
+			mCellView = rowView;
 		}
 		
 		// Item data is refreshed on every call, including when the cached view is reused.
 		for (int i=0;i<mItemList.size();i++){
 			xJsonItem item = mItemList.get(i);
-			item.setViewData(viewSuper);
+			item.setViewData(rowView);
 		}
 		
-		if (viewSuper != null){
-			setViewState(viewSuper, isEnable());
-			viewSuper.setSelected(isSelect());
+		if (rowView != null){
+			setViewState(rowView, isEnable());
+			rowView.setSelected(isSelect());
 		}
 		
-		return viewSuper;
+		return rowView;
 	}
 	
 	/**
@@ -344,17 +343,17 @@ public class xJsonListCell {
 		if (mCellView != theView) {
 			int nX = getInt("X",0);
 			int nY = getInt("Y",0);
-			int nW = getInt("W",-1);
-			int nH = getInt("H",-2);
+			int nW = getInt("W",RelativeLayout.LayoutParams.MATCH_PARENT);
+			int nH = getInt("H",RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			ViewGroup pObject = (ViewGroup)theView;
+			ViewGroup pObject = theView;
 			pObject.setId(mPosID);
 			
-			int nSubLayoutType = 2;
+			int nSubLayoutType = xJsonItem.L_RELATIVE;
 			
 			for (int j=0;j<mItemList.size();j++){
 				xJsonItem item = mItemList.get(j);
-				View   itemSubView = (View)item.setupView(pObject, nSubLayoutType);
+				View   itemSubView = item.setupView(pObject, nSubLayoutType);
 				if (itemSubView != null) pObject.addView(itemSubView);
 			}
 			

@@ -133,14 +133,14 @@ public class xJsonSubFragment extends SherlockListFragment implements LoaderMana
 		  if (cActionStr.startsWith("http:")) {
 			  Intent it;
 			  it = new Intent(getActivity(), xJsonSubActivity.class);
-			  it.putExtra("EXTRA_STR_URL", cActionStr);
+			  it.putExtra(EXTRA_STR_URL, cActionStr);
 			  startActivityForResult(it, REQ_SUB_MENU);
 		  }
 		  else if (cActionStr.startsWith("menu:")) {
 			  String menuURL = xAppMgr.getMenuCmdURL(cActionStr.substring(5));
 			  Intent it;
 			  it = new Intent(getActivity(), xJsonSubActivity.class);
-			  it.putExtra("EXTRA_STR_URL", menuURL);
+			  it.putExtra(EXTRA_STR_URL, menuURL);
 			  startActivityForResult(it, REQ_SUB_MENU);
 		  }
 		  else if (cActionStr.startsWith("image:")) {
@@ -164,25 +164,25 @@ public class xJsonSubFragment extends SherlockListFragment implements LoaderMana
 		  else if (cActionStr.startsWith("web://")) {
 			  Intent it;
 			  it = new Intent(getActivity(), xJsonWebActivity.class);
-			  it.putExtra("EXTRA_STR_URL", "http:" + cActionStr.substring(4));
+			  it.putExtra(EXTRA_STR_URL, "http:" + cActionStr.substring(4));
 			  startActivityForResult(it, REQ_SUB_MENU); 
 		  } 
 		  else if (cActionStr.startsWith("web:")) {
 			  Intent it;
 			  it = new Intent(getActivity(), xJsonWebActivity.class);
-			  it.putExtra("EXTRA_STR_URL", "http://" + cActionStr.substring(4));
+			  it.putExtra(EXTRA_STR_URL, "http://" + cActionStr.substring(4));
 			  startActivityForResult(it, REQ_SUB_MENU); 
 		  } 
 		  else if (cActionStr.startsWith("webs://")) {
 			  Intent it;
 			  it = new Intent(getActivity(), xJsonWebActivity.class);
-			  it.putExtra("EXTRA_STR_URL", "https:" + cActionStr.substring(5));
+			  it.putExtra(EXTRA_STR_URL, "https:" + cActionStr.substring(5));
 			  startActivityForResult(it, REQ_SUB_MENU); 
 		  } 
 		  else if (cActionStr.startsWith("webs:")) {
 			  Intent it;
 			  it = new Intent(getActivity(), xJsonWebActivity.class);
-			  it.putExtra("EXTRA_STR_URL", "https://" + cActionStr.substring(5));
+			  it.putExtra(EXTRA_STR_URL, "https://" + cActionStr.substring(5));
 			  startActivityForResult(it, REQ_SUB_MENU); 
 		  } 
 		  else if (cActionStr.startsWith("xweb://")) {
