@@ -34,6 +34,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -223,7 +224,7 @@ public class xAppMgr  {
 	public static IXmppFacade mXmppFacade = null;
 	public static xmppChatList mChatList = new xmppChatList() ;
 	private static xmppBuddyList mBuddyList = new xmppBuddyList() ;
-	private static int mIsXmppConnected = XMPP_S_NONE ;
+	private static int mXmppState = XMPP_S_NONE ;
 	public static  xmppImageManager mXmppImageManager = null ; // XMPP Image 請求
 
 	private static long mLastXmppTime = 0;
@@ -661,8 +662,7 @@ public class xAppMgr  {
     }
 
 	public static String getStringByID(int resID) {
-		String cStr = mInstance.getResources().getText(resID).toString();
-		return cStr ;
+		return mInstance.getResources().getText(resID).toString();
 	}
 	
 	private static class UIHandler extends Handler
@@ -677,12 +677,11 @@ public class xAppMgr  {
 	  	public void handleMessage(Message msg) {
 	  		switch (msg.what) {
 	  			case DISPLAY_UI_TOAST:
-	  				Toast t = Toast.makeText(mInstance, (CharSequence)msg.obj, Toast.LENGTH_LONG); 
-	  				t.show();
+	  				Toast.makeText(mInstance, (CharSequence)msg.obj, Toast.LENGTH_LONG).show();
 	  				break;
 	  			case DISPLAY_UI_DIALOG:
 	  				if (mActivity != null) {
-	  					dialogMessage ((String) msg.obj,(Context) mActivity) ; 
+	  					dialogMessage ((String) msg.obj, mActivity) ; 
 	  				} else {
 	  					// 無 Activity 可顯示時直接放行等待中的流程
 	  					doneExec() ;
@@ -724,8 +723,7 @@ public class xAppMgr  {
 			           }
 			       })
 			       .setCancelable(true) ;
-			AlertDialog xDialog = builder.create();
-			xDialog.show();
+			builder.create().show();
 	}
 	
 	public static void	makeLinkClickable(SpannableStringBuilder strBuilder, final URLSpan span,Context parentContext) {
@@ -872,8 +870,7 @@ public class xAppMgr  {
 			  ContentValues cv = new ContentValues();
 			  cv.put("number", toCall);
 			  cv.put("date", mCallTimeOn);
-			  int type = 2 ;
-			  cv.put("type", type);
+			  cv.put("type", CallLog.Calls.OUTGOING_TYPE);
 			  cv.put("new", true);
 			  cv.put("duration",(mCallTimeOff - mCallTimeOn) / 1000);
 	          if (mUriCallLogs != null) getContext().getContentResolver().insert(mUriCallLogs, cv);
@@ -1618,7 +1615,7 @@ public class xAppMgr  {
 		 setLongValue("APP_LAST_SEND_TIME",nTimeSend);
 	     long nTimeNow = System.currentTimeMillis() ;
 		 Log.v(THIS_FILE,"CallVoip:OUT:"+number+":"+nTimeNow);
-		 doCallProc(1,number,cStrURL) ;
+		 doCallProc(CMD_CALLOUT,number,cStrURL) ;
 
         return true ;
 	}
@@ -1634,7 +1631,7 @@ public class xAppMgr  {
 		mLastCallBackDial = cDialCode ;
 		mLastCallBackNumber = cCode ;
 		setStringValue("APP_LAST_NUMBER",cCode);
-		 doCallProc(2,number,cStrURL) ;
+		 doCallProc(CMD_CALLBACK,number,cStrURL) ;
 
 		return true ;
 	}
@@ -1648,15 +1645,14 @@ public class xAppMgr  {
 		mLastCallBackDial = cDialCode ;
 		mLastCallBackNumber = cCode ;
 		setStringValue("APP_LAST_NUMBER",cCode);
-		 doCallProc(4,number,cStrURL) ;
+		 doCallProc(CMD_OP_BACK,number,cStrURL) ;
 
 		return true ;
 	}
 
 	public static boolean doUserCheck() {
 		if (isServiceEnable()) {
-			String cStrURL = getCheckStrURL() ;
-			new xHttpTask(3,"").execute(cStrURL);
+			new xHttpTask(CMD_UPDATE_INFO,"").execute(getCheckStrURL());
 		}
 		return true ;
 	}
@@ -1704,13 +1700,13 @@ public class xAppMgr  {
 	    		  DismissTimerAlert();
 	    		  cErrMessage = getStringByID(R.string.err_network);
 	    		  switch (mCmd) {
-	    		   case 1 :
+	    		   case CMD_CALLOUT :
 		    		   alertMessage(getStringByID(R.string.err_callout)+cErrMessage);
 	    			   break ;
-	    		   case 2 :
+	    		   case CMD_CALLBACK :
 		    		   alertMessage(getStringByID(R.string.err_callback)+cErrMessage);
 	                   break;
-	               case 4 :
+	               case CMD_OP_BACK :
 		    		   alertMessage(getStringByID(R.string.err_callback)+cErrMessage);
 	                   break;
 	    		}
@@ -1725,19 +1721,19 @@ public class xAppMgr  {
 	    		 if (nErrCode != 0) {
 	    			 DismissTimerAlert();
 		    		 switch(mCmd) {
-			    		 case 1 :
+			    		 case CMD_CALLOUT :
 			    			 alertMessage(getStringByID(R.string.err_callout)+cErrMessage);
 			    			 break ;
-			    		 case 2 :
+			    		 case CMD_CALLBACK :
 			    			 alertMessage(getStringByID(R.string.err_callback)+cErrMessage);
 			    			 break ;
-			    		 case 4 :
+			    		 case CMD_OP_BACK :
 			    			 alertMessage(getStringByID(R.string.err_callback)+cErrMessage);
 			    			 break ;
 		    		 }
 	    		 } else {
 		    		 switch (mCmd) {
-		    		 	case 1:
+		    		 	case CMD_CALLOUT:
 		    		 		Log.v(THIS_FILE,"VOIP-CALL-OUT:"+mNumber);
 		    		 		long nSendTime = getLongValue("APP_LAST_SEND_TIME") ;
 		    	    		long nTimeNow = System.currentTimeMillis() ;
@@ -1751,11 +1747,11 @@ public class xAppMgr  {
 			    	    		}
 		    		 		}
 		    	    		break ;
-		    		 	case 2:
+		    		 	case CMD_CALLBACK:
 		    			   mLastCallBackTime = System.currentTimeMillis() ;
 		    			   mLastCallStatus = "A" ;
 		    			   break ;
-		    		   case 3:
+		    		   case CMD_UPDATE_INFO:
 		    	    		try {
 		    		    		 if (data.has("Data")) {
 		    		            	JSONObject retData = data.getJSONObject("Data");
@@ -1797,7 +1793,7 @@ public class xAppMgr  {
 		    			   			e.printStackTrace() ;
 		    		    	}
 		    			   break ;
-		    		   case 4:
+		    		   case CMD_OP_BACK:
 		    			   mLastCallBackTime = System.currentTimeMillis() ;
 		    			   mLastCallStatus = "A" ;
 		    			   break ;
@@ -1858,19 +1854,19 @@ public class xAppMgr  {
     		 if (nErrCode != 0) {
     			 DismissTimerAlert();
 	    		 switch(nCmd) {
-		    		 case 1 :
+		    		 case CMD_CALLOUT :
 		    			 alertMessage(getStringByID(R.string.err_callout)+cErrMessage);
 		    			 break ;
-		    		 case 2 :
+		    		 case CMD_CALLBACK :
 		    			 alertMessage(getStringByID(R.string.err_callback)+cErrMessage);
 		    			 break ;
-		    		 case 4 :
+		    		 case CMD_OP_BACK :
 		    			 alertMessage(getStringByID(R.string.err_callback)+cErrMessage);
 		    			 break ;
 	    		 }
     		 } else {
 	    		 switch (nCmd) {
-	    		 	case 1:
+	    		 	case CMD_CALLOUT:
 	    		 		Log.v(THIS_FILE,"VOIP-CALL-OUT:"+cNumber);
 	    		 		long nSendTime = getLongValue("APP_LAST_SEND_TIME") ;
 	    	    		long nTimeNow = System.currentTimeMillis() ;
@@ -1884,11 +1880,11 @@ public class xAppMgr  {
 		    	    		}
 	    		 		}
 	    	    		break ;
-	    		 	case 2:
+	    		 	case CMD_CALLBACK:
 	    			   mLastCallBackTime = System.currentTimeMillis() ;
 	    			   mLastCallStatus = "A" ;
 	    			   break ;
-	    		   case 3:
+	    		   case CMD_UPDATE_INFO:
 	    	    		try {
 	    		    		 if (jObject.has("Data")) {
 	    		            	JSONObject retData = jObject.getJSONObject("Data");
@@ -1930,7 +1926,7 @@ public class xAppMgr  {
 	    			   			e.printStackTrace() ;
 	    		    	}
 	    			   break ;
-	    		   case 4:
+	    		   case CMD_OP_BACK:
 	    			   mLastCallBackTime = System.currentTimeMillis() ;
 	    			   mLastCallStatus = "A" ;
 	    			   break ;
@@ -1992,9 +1988,9 @@ public class xAppMgr  {
 			public void run() 
 			{
 
-				String xmppService = xAppMgr.getStringValue("SYS_XMPP_SERVICE") ;
-				if (xmppService == null) xmppService = "com.quanero.iconnect.xmpp.xmppService" ;
-				Intent serviceIntent = new Intent(xmppService).setPackage(mInstance.getPackageName()) ;
+				String cXmppServiceAction = xAppMgr.getStringValue("SYS_XMPP_SERVICE") ;
+				if (cXmppServiceAction == null) cXmppServiceAction = "com.quanero.iconnect.xmpp.xmppService" ;
+				Intent serviceIntent = new Intent(cXmppServiceAction).setPackage(mInstance.getPackageName()) ;
 				mInstance.startService(serviceIntent) ;
 					
 			}
@@ -2060,8 +2056,8 @@ public class xAppMgr  {
 	}
 	
     private static void connectSipService() {
-        Intent sipService = new Intent(SipManager.INTENT_SIP_SERVICE).setPackage(mInstance.getPackageName());
-        mInstance.bindService(sipService, mSipConnection, Context.BIND_AUTO_CREATE);
+        Intent sipServiceIntent = new Intent(SipManager.INTENT_SIP_SERVICE).setPackage(mInstance.getPackageName());
+        mInstance.bindService(sipServiceIntent, mSipConnection, Context.BIND_AUTO_CREATE);
     }
     
 
@@ -2097,26 +2093,26 @@ public class xAppMgr  {
     
     // Chat 
     public static boolean isXmppConnected() {
-    	return (mIsXmppConnected == XMPP_S_CONNECT) ;
+    	return (mXmppState == XMPP_S_CONNECT) ;
     }
     
     public static void setXmppConnected(int nStat) {
-    	mIsXmppConnected = nStat ;
-		Log.d(THIS_FILE,"xmppStat:"+mIsXmppConnected);
+    	mXmppState = nStat ;
+		Log.d(THIS_FILE,"xmppStat:"+mXmppState);
 	}
 
 	public static void checkXmppConnected() {
 		// xmpp 未連線則 restart
-		if ((mIsXmppConnected == XMPP_S_NONE) && (mXmppService != null)) {
+		if ((mXmppState == XMPP_S_NONE) && (mXmppService != null)) {
 			mXmppService.restartXmppService() ;
 		}
     }
 
     private static void connectXmppService() {
-		 	String xmppService = getStringValue("SYS_XMPP_SERVICE") ;
-		 	if (xmppService == null) xmppService = "com.quanero.iconnect.xmpp.xmppService" ;
-		    Intent XMPP_SERVICE_INTENT = new Intent(xmppService).setPackage(mInstance.getPackageName());
-		    mInstance.bindService(XMPP_SERVICE_INTENT, mXmppConnection, Context.BIND_AUTO_CREATE);
+		 	String cXmppServiceAction = getStringValue("SYS_XMPP_SERVICE") ;
+		 	if (cXmppServiceAction == null) cXmppServiceAction = "com.quanero.iconnect.xmpp.xmppService" ;
+		    Intent serviceIntent = new Intent(cXmppServiceAction).setPackage(mInstance.getPackageName());
+		    mInstance.bindService(serviceIntent, mXmppConnection, Context.BIND_AUTO_CREATE);
     }
 
 	public static void updateXmppConnect() {
@@ -2591,10 +2587,10 @@ public class xAppMgr  {
 	public static class xAppExecutor extends Handler { 
 	    private static HandlerThread mExecutorThread = null ;
 
-		private static Looper createLooper(String cTheadName) {
+		private static Looper createLooper(String cThreadName) {
 			if (mExecutorThread == null) {
 				Log.d(THIS_FILE, "Creating new handler thread");
-				mExecutorThread = new HandlerThread(cTheadName);
+				mExecutorThread = new HandlerThread(cThreadName);
 				if (mExecutorThread != null) mExecutorThread.start();
 				else {
 					return null ;
@@ -2604,8 +2600,8 @@ public class xAppMgr  {
 			return mExecutorThread.getLooper();
 		}
 		
-	    public xAppExecutor(String cTheadName) {
-				  	super(createLooper(cTheadName));
+	    public xAppExecutor(String cThreadName) {
+				  	super(createLooper(cThreadName));
 	    }
 
 	    public void execute(Runnable task) {
@@ -2720,9 +2716,9 @@ public class xAppMgr  {
             	          String cLineStr = mReader.readLine();
             	          if ((cLineStr != null) && (cLineStr.startsWith("rtt min/avg/max/mdev ="))) {
             	        	  cLineStr.substring(22) ;
-            	        	  String[] ss = cLineStr.substring(22).split("/") ;
+            	        	  String[] cRttValues = cLineStr.substring(22).split("/") ;
             	        	  try {
-            	        	    nTimeValue = Float.valueOf(ss[1]).intValue();
+            	        	    nTimeValue = Float.valueOf(cRttValues[1]).intValue();
             	        	  } catch (Exception e) {
             	        		  e.printStackTrace() ;
             	        	  }
