@@ -54,7 +54,7 @@ public class xLoginActivity extends Activity implements View.OnClickListener
 	 *  onClick
 	 */
     @Override
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
 		new xHttpTask().execute(this);
 		

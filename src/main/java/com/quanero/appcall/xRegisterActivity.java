@@ -132,8 +132,7 @@ public class xRegisterActivity extends SherlockActivity  implements AdapterView.
         	    	xAppMgr.mWxUserID=cPhone;
         	    	mPhoneNo.setText(cPhone);
         	    	xAppMgr.writePref();
-					xHttpTask xTask=new xHttpTask();
-					xTask.execute(this);
+					new xHttpTask().execute(this);
         	     }
         		break;
 		   case R.id.btnAgree:	    		
@@ -154,7 +153,7 @@ public class xRegisterActivity extends SherlockActivity  implements AdapterView.
 	//--------------------------------------------------------
 	private void loadSpinnerData() 
 	  {
-		    mDB = new xDbMgr(this,"xCountryCode.db",201305200);
+		    mDB = new xDbMgr(this,xAppMgr.DB_COUNTRY_CODE_NAME,xAppMgr.DB_COUNTRY_CODE_VERSION);
 			if(mDB!=null)
 			  {				 
 				try

@@ -79,8 +79,7 @@ public class xSendCodeActivity extends SherlockActivity   implements  View.OnCli
 	    
 		   case R.id.btnAction:
 	    		//--------------------
-				xHttpTask xTask=new xHttpTask();
-				xTask.execute(this);
+				new xHttpTask().execute(this);
         		break;
 		   case R.id.btnBack:
 			   doFinish();

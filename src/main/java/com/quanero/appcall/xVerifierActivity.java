@@ -99,8 +99,7 @@ public class xVerifierActivity extends SherlockActivity implements View.OnClickL
                	   String cVerifyStr=xAppMgr.getStringByID(R.string.verify_auto);
           	       if(cVerifyStr!=null) xAppMgr.toastMessage(cVerifyStr);        
                	   //----- 啟動Http位元
-                   xHttpTask xTask=new xHttpTask();
-                   xTask.execute(xVerifierActivity.this);
+                   new xHttpTask().execute(xVerifierActivity.this);
           		 } 
             }
 	    };
@@ -126,8 +125,7 @@ public class xVerifierActivity extends SherlockActivity implements View.OnClickL
 			   //--------------------	    		   
 			   xAppMgr.mVerifyCode = mVerifyCode.getText().toString();
         	   xAppMgr.writePref();
-				xHttpTask xTask=new xHttpTask();
-				xTask.execute(this);
+				new xHttpTask().execute(this);
         		break;
 		   case R.id.btnBack:
 			   xAppMgr.mAppStatus ="A";                                 //退回註冊

@@ -46,7 +46,7 @@ public class xLoginActivity extends Activity implements View.OnClickListener {
 		finish();
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Each click starts a separate request. Nothing stops overlapping requests.
 		new xHttpTask().execute(this);
 	}

@@ -84,7 +84,7 @@ public class xRegisterActivity extends Activity implements AdapterView.OnItemSel
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		xAppMgr.mCountryName = mCountryName;
 		xAppMgr.mCountryCode = mCountryCode;
 		xAppMgr.mE164Code = mE164Code;
@@ -133,7 +133,7 @@ public class xRegisterActivity extends Activity implements AdapterView.OnItemSel
 	}
 	
 	private void loadSpinnerData() {
-		mDB = new xDbMgr(this, "xCountryCode.db", 201305200) ;
+		mDB = new xDbMgr(this, xAppMgr.DB_COUNTRY_CODE_NAME, xAppMgr.DB_COUNTRY_CODE_VERSION) ;
 		// _id is the ISO name, which setSpinnerSel matches on. cName reads like the 3-letter ISO
 		// name followed by "(+44)". The GROUP BY collapses duplicate name and code pairs.
 		String selectQuery = "select cIsoName as _id,cE164Code as cCode,cIsoName3 ||  '(+' || cE164Code || ')' as cName ,cExitCode,cTrunkCode,cCountryCode from xCountryCode where cFlag='I' group by cIsoName,cE164Code  order by cE164Code ,cIsoName "  ;

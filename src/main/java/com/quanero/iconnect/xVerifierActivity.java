@@ -57,7 +57,7 @@ public class xVerifierActivity extends Activity implements View.OnClickListener 
 		finish();
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		mVerifyCode.getText();
 		// The code is stored and persisted before the request is started.
 		xAppMgr.mVerifyCode = mVerifyCode.getText().toString();

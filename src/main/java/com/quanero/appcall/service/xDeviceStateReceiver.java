@@ -26,12 +26,10 @@ public class xDeviceStateReceiver extends BroadcastReceiver {
 			if( prefWrapper.isValidConnectionForIncoming() && !prefWrapper.getPreferenceBooleanValue("has_been_quit")) {
 				Log.d(THIS_FILE, "Try to start service if not already started");
 				if(xAppMgr.isSipEnable()) {
-					Intent sip_service_intent = new Intent(context, xSipService.class);
-					context.startService(sip_service_intent);
+					context.startService(new Intent(context, xSipService.class));
 				}
 				if(xAppMgr.isXmppEnable()) {
-					Intent xmpp_service_intent = new Intent(context, xXmppService.class);
-					context.startService(xmpp_service_intent);
+					context.startService(new Intent(context, xXmppService.class));
 				}
 			}
 			
@@ -46,7 +44,7 @@ public class xDeviceStateReceiver extends BroadcastReceiver {
 			// a second time as an int extra.
 			if(accountId == -1L) {
 				//Try as an integer 
-				accountId = (long) intent.getIntExtra("id", -1);
+				accountId = intent.getIntExtra("id", -1);
 			}
 			if(accountId == -1L) {
 				//Invalid account id fetched

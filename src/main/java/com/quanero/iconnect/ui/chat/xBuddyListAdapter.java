@@ -100,7 +100,7 @@ public class xBuddyListAdapter extends BaseAdapter implements xmppBuddy.OnAction
 		}
 
 		if(inPosition >= 0 && inPosition < getCount()) {
-			xmppBuddy xBuddy = (xmppBuddy) itemList.get(inPosition);
+			xmppBuddy xBuddy = itemList.get(inPosition);
 			// The buddy fills the recycled view itself.
 			xBuddy.getView(inPosition, xView, inParent);
 		}else {
@@ -156,7 +156,7 @@ public class xBuddyListAdapter extends BaseAdapter implements xmppBuddy.OnAction
 		for (Iterator<String> nIterator = xBuddyList.keySet().iterator(); 
 				 nIterator.hasNext();) {
 				 String key = nIterator.next();
-				 xmppBuddy xBuddy = (xmppBuddy)xBuddyList.get(key);
+				 xmppBuddy xBuddy = xBuddyList.get(key);
 				 // Only buddies whose phone is a known contact are shown; each one gets this
 				 // adapter as its click listener.
 				 if(xAppMgr.isContactItem(xBuddy.mPhone)) {

@@ -49,7 +49,7 @@ public class xBuddyListFragment extends SherlockListFragment implements
 	String mCurFilter;
 	public String mStrURL;
 	public String mStrPara;
-	ListView mMessageListView = null;
+	ListView mBuddyListView = null;
 	private OnQuitListener mQuitListener;
 	/**
 	 * Set by a pull-to-refresh and cleared again when a load finishes.
@@ -158,12 +158,12 @@ public class xBuddyListFragment extends SherlockListFragment implements
 	    parent.addView(mPullToRefreshListView, lvIndex, lv.getLayoutParams());
 	    
 	    // get listview from pull to refresh
-	    mMessageListView = mPullToRefreshListView.getRefreshableView();
-	    mMessageListView.setItemsCanFocus(true);
+	    mBuddyListView = mPullToRefreshListView.getRefreshableView();
+	    mBuddyListView.setItemsCanFocus(true);
 	    // Items take focus and clicks themselves; row clicks go through each buddy's own listener,
 	    // not onListItemClick.
-	    mMessageListView.setClickable(false);
-	    mMessageListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+	    mBuddyListView.setClickable(false);
+	    mBuddyListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 	    return root;
 	}//public final View onCreateView(LayoutInflater, ViewGroup, Bundle)
 

@@ -148,8 +148,7 @@ public class xChatListAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int position) {
-		long nReturn = itemList.get(position).getID();
-        return nReturn;
+        return itemList.get(position).getID();
     }
 
 	@Override

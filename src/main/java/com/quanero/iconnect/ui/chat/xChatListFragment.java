@@ -54,7 +54,7 @@ PullToRefreshBase.OnRefreshListener<ListView>
     xChatListAdapter mAdapter;
     
     private PullToRefreshListView mPullToRefreshListView;
-    ListView mMessageListView = null;
+    ListView mChatListView = null;
 
     // If non-null, this is the current filter the user has provided.
     String mCurFilter;
@@ -114,7 +114,7 @@ PullToRefreshBase.OnRefreshListener<ListView>
 					if(data != null){
 	                	extras = data.getExtras();
 						if(extras != null){
-	                    	String cPhoneNo = (String)extras.getString("PhoneNo");
+	                    	String cPhoneNo = extras.getString("PhoneNo");
 							if(cPhoneNo != null){
 								// Every non-digit is stripped and the fixed domain is appended.
 								// For example, "010-1234-5678" becomes "01012345678@iconnect".
@@ -156,9 +156,7 @@ PullToRefreshBase.OnRefreshListener<ListView>
 		if(xArg != null){
 			mStrURL = xArg.getString(EXTRA_STR_URL);
 		}else{
-			String url = xAppMgr.getMenuMoreStrURL();
-			
-			mStrURL = url;
+			mStrURL = xAppMgr.getMenuMoreStrURL();
 		}
 		
         // Create an empty adapter we will use to display the loaded data.
@@ -198,12 +196,12 @@ PullToRefreshBase.OnRefreshListener<ListView>
         mPullToRefreshListView.setOnRefreshListener(this);
         parent.addView(mPullToRefreshListView, lvIndex, lv.getLayoutParams());
         
-        mMessageListView = mPullToRefreshListView.getRefreshableView();
+        mChatListView = mPullToRefreshListView.getRefreshableView();
         // Rows contain clickable child views. Focusable children and a non-clickable list let
         // those children take the clicks, which is why onListItemClick is empty.
-        mMessageListView.setItemsCanFocus(true);
-        mMessageListView.setClickable(false);
-        mMessageListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        mChatListView.setItemsCanFocus(true);
+        mChatListView.setClickable(false);
+        mChatListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         
         return layout;
     }
@@ -309,9 +307,7 @@ PullToRefreshBase.OnRefreshListener<ListView>
 		if(mStrPara == null) 
 			mStrPara = "";
 		
-		xChatListLoader firstLoader = new xChatListLoader(getActivity(), mStrURL + mStrPara);				
-
-        return firstLoader;
+        return new xChatListLoader(getActivity(), mStrURL + mStrPara);
     }
 
     @Override
@@ -353,9 +349,9 @@ PullToRefreshBase.OnRefreshListener<ListView>
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	super.onCreateOptionsMenu(menu, inflater);
 
-        MenuItem infoMenu = menu.add(R.string.btn_addChat);
-    	infoMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-    	infoMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
+        MenuItem addChatMenu = menu.add(R.string.btn_addChat);
+    	addChatMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    	addChatMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
     		@Override
     		public boolean onMenuItemClick(MenuItem item){
     			doSelectBuddyList();

@@ -103,8 +103,7 @@ public class xChatViewAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int position) {
-		long nReturn = mItemList.get(position).getID();
-        return nReturn;
+        return mItemList.get(position).getID();
     }
 
 	@Override

@@ -242,7 +242,7 @@ public class xChatViewFragment extends SherlockListFragment implements LoaderMan
 		
 			// The message is built before the chat is known, so it is added to the list below even
 			// when no chat could be found or sending threw.
-			xmppMessage msgToSend = new xmppMessage(this.mChatID, 200);
+			xmppMessage msgToSend = new xmppMessage(this.mChatID, xmppMessage.MSG_TYPE_CHAT);
 			msgToSend.setBody(inputContent);
 			
 			try {
@@ -416,10 +416,10 @@ public class xChatViewFragment extends SherlockListFragment implements LoaderMan
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
     	super.onCreateOptionsMenu(menu, inflater);
-  		final MenuItem infoMenu = menu.add(R.string.btn_callout);
-  		infoMenu.setIcon(R.drawable.ic_menu_call);
-  		infoMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-  		infoMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+  		final MenuItem callMenu = menu.add(R.string.btn_callout);
+  		callMenu.setIcon(R.drawable.ic_menu_call);
+  		callMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+  		callMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
             	// With no chat resolved there is no phone number, so the menu item does nothing
             	// but still reports the click as handled.

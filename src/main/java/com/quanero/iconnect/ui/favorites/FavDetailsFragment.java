@@ -72,10 +72,7 @@ public class FavDetailsFragment extends SherlockFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fav_detail, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.fav_detail, container, false);
     }
 
     public void updateData() {
@@ -196,7 +193,7 @@ public class FavDetailsFragment extends SherlockFragment
     //
     // Loader
     //
-    public Loader<Cursor> onCreateLoader(int loader, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Requires fragment arguments. A missing contact id reads as 0, not -1.
         mContactId = getArguments().getLong(EXTRA_CONTACT_ID);
         mContactName = getArguments().getString(EXTRA_CONTACT_NAME);
@@ -292,7 +289,7 @@ public class FavDetailsFragment extends SherlockFragment
                     .getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
             // The row's custom label is not read, so custom-typed numbers show only the generic
             // type label.
-            String displayName = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
+            String typeLabel = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
                     nPhoneType, "");
 
 
@@ -305,7 +302,7 @@ public class FavDetailsFragment extends SherlockFragment
 
             // Display
             tv.setText(value);
-            subName.setText(displayName);
+            subName.setText(typeLabel);
 
             // Actions
             view.setOnClickListener(fragment.mPrimaryActionListener);
