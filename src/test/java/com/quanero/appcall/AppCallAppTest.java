@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 12 and 13: the app's start, push, and the receivers the manifest registers. */
+/** The app's start, push, and the receivers the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCallAppTest extends GatewayScreens {
 	private final Application mApp = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3 on iConnect's own screens: MainActivity registers a new user, verifies the texted code and opens the tabs. */
+/** Register and verify on iConnect's own screens: MainActivity registers a new user, verifies the texted code and opens the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class IConnectFlowTest extends GatewayScreens {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class xTabActivityTest extends ScreensFixture {
 
-	// job 5: at status N AppCallActivity checks the user and opens the tabs; each tab shows its screen
+	// at status N AppCallActivity checks the user and opens the tabs; each tab shows its screen
 	@Test
 	public void verifiedUserGetsTheTabs() throws Exception {
 		AppCallActivity xMain = Robolectric.buildActivity(AppCallActivity.class).setup().get();
@@ -53,7 +53,7 @@ public class xTabActivityTest extends ScreensFixture {
 		xChatListFragment xChats = (xChatListFragment) xFm.findFragmentByTag("Chats");
 		waitFor(() -> xChats.getPullToRefreshListView().isShown());
 
-		// job 7: pulling the buddies down asks the gateway which phone contacts are users, and the next pull lists them
+		// pulling the buddies down asks the gateway which phone contacts are users, and the next pull lists them
 		xAppMgr.getBuddyList().getBuddyList().clear();
 		xBar.selectTab(xBar.getTabAt(1));
 		waitFor(() -> xFm.findFragmentByTag("Buddies") != null);
@@ -70,7 +70,7 @@ public class xTabActivityTest extends ScreensFixture {
 		waitFor(() -> "More".equals(xBar.getTitle()) && xMore.getListAdapter().getCount() > 0);
 	}
 
-	// job 5: a buddy chosen on the buddies tab shows the contact's numbers, and a number's button calls out
+	// a buddy chosen on the buddies tab shows the contact's numbers, and a number's button calls out
 	@Test
 	public void buddyShowsContactNumbersToCall() throws Exception {
 		xTabActivity xTabs = Robolectric.buildActivity(xTabActivity.class).setup().get();
@@ -100,7 +100,7 @@ public class xTabActivityTest extends ScreensFixture {
 		waitFor(() -> xBuddies.isVisible());
 	}
 
-	// job 8: "new chat" on the chat list picks a buddy in xBuddyListActivity and opens the chat with it
+	// "new chat" on the chat list picks a buddy in xBuddyListActivity and opens the chat with it
 	@Test
 	public void newChatPicksBuddyAndOpensItsChat() throws Exception {
 		xTabActivity xTabs = Robolectric.buildActivity(xTabActivity.class).setup().get();

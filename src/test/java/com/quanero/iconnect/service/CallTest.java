@@ -43,7 +43,7 @@ import standin.GatewayServer;
 import standin.sip.SipEngine;
 
 /**
- * The call jobs of xAppMgr.doCallout against the gateway stand-in: VoIP through the SIP service and
+ * The calls of xAppMgr.doCallout against the gateway stand-in: VoIP through the SIP service and
  * its in-call screen, call-back followed by the phone-state service into the call log, the help and
  * select dialogs, and a refused call.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class xJsonSubActivityTest extends ScreensFixture {
 
-	// job 6: the "more" menu from the gateway and its menu:, pop:, ret:n, reload:, alert:, sms: and web: actions
+	// the "more" menu from the gateway and its menu:, pop:, ret:n, reload:, alert:, sms: and web: actions
 	@Test
 	public void moreMenuActions() throws Exception {
 		xTabActivity xTabs = Robolectric.buildActivity(xTabActivity.class).setup().get();

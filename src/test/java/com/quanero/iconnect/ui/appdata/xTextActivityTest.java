@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the raw text screen, and the variable replacement that the menus' actions and URLs go through. */
+/** The raw text screen, and the variable replacement that the menus' actions and URLs go through. */
 @RunWith(RobolectricTestRunner.class)
 public class xTextActivityTest {
 
